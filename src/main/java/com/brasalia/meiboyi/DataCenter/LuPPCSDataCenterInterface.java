@@ -9,8 +9,8 @@ import android.hardware.usb.UsbDevice;
 public interface LuPPCSDataCenterInterface {
 	void handleVideoData(String devId, int checkCode,
 			byte[] videodata, int videoDataSize,
-			int netSpeed, int dropFrameCount, long timestamp, int nFrmNO,
-			long intraFlag, long preIFrmNo, int[] midIFrmNo);
+			int netSpeed, int dropFrameCount, long nFrmNO, int intraFlag,
+			long timestamp, long preIFrmNo, int[] midIFrmNo);
 
 	void handleAudioData(final String devId, byte[] audiodata, int length,
 			int netSpeed);

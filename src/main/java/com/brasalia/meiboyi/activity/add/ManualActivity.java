@@ -1,0 +1,8 @@
+package com.brasalia.meiboyi.activity.add;
+
+import com.brasalia.meiboyi.activity.base.BaseActivity;
+
+// SKELETON (issue 5 fills it)
+public class ManualActivity extends BaseActivity {
+    public static boolean autoStartLanActivity = false;
+}

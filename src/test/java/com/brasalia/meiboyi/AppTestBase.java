@@ -1,0 +1,91 @@
+package com.brasalia.meiboyi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.brasalia.meiboyi.DataCenter.LuCameraModel;
+import com.brasalia.meiboyi.DataCenter.LuDeviceStateCenter;
+import com.brasalia.meiboyi.DataCenter.LuPPCSDataCenter;
+import com.brasalia.meiboyi.activity.MainActivity;
+import com.brasalia.meiboyi.activity.add.ManualActivity;
+
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.CameraStandIn;
+
+/**
+ * Runs the app as it starts itself (AppApplication, then MainActivity) against the camera
+ * stand-in. Robolectric keeps the process, so each test leaves the data center empty again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected CameraStandIn cameras;
+
+    @Before
+    public void startCameras() {
+        cameras = CameraStandIn.start();
+    }
+
+    @After
+    public void forgetEverything() {
+        LuPPCSDataCenter dataCenter = LuPPCSDataCenter.getInstance();
+        for (LuCameraModel camModel : new ArrayList<>(dataCenter.getDevlist())) {
+            dataCenter.deleteDevice(camModel.devId);
+            LuDeviceStateCenter.getInstance().updateState(0, camModel.devId);
+        }
+        cameras.removeAllCameras();
+        dataCenter.isAttachUSBDevice = false;
+        dataCenter.mUSBCamModel = null;
+        dataCenter.mAttachedUsbDevice = null;
+        AppApplication.g_pushEventDid = null;
+        ManualActivity.autoStartLanActivity = false;
+    }
+
+    /** The home screen, started as the launcher starts it. */
+    protected MainActivity startApp() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds; fails after about ten seconds. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        for (int tries = 0; tries < 1000; tries++) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** Builds and shows the screen that the given one started last, which must be of that class. */
+    protected static <T extends Activity> T nextScreen(Activity from, Class<T> screenClass) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screenClass.getName(), intent.getComponent().getClassName());
+        T screen = Robolectric.buildActivity(screenClass, intent).setup().get();
+        idle();
+        return screen;
+    }
+}

@@ -1,0 +1,6 @@
+package com.lgh.uvccamera.bean;
+
+// SKELETON (issue 7)
+public enum PicturePath {
+    APPCACHE
+}
