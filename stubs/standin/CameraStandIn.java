@@ -1,17 +1,34 @@
 package standin;
 
-import java.util.HashMap;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
-// SKELETON (issue 3 implements it): the network cameras' stand-in, several cameras in one server.
+/**
+ * Stand-in for the network cameras (devices that cannot be had here): several cameras served on
+ * this machine at ppcs.host:ppcs.port, the address the P2P library stand-in reaches. UDP answers
+ * search probes with each online camera's id; TCP takes sessions (see LuPPCSParseTool's framing).
+ * When the default port is taken (another run), it serves on a free one and sets ppcs.port.
+ */
 public final class CameraStandIn {
     private static CameraStandIn g_instance;
-    private final Map<String, StandInCamera> cameras = new HashMap<>();
+    private final Map<String, StandInCamera> cameras = new LinkedHashMap<>();
+    private ServerSocket server;
+    private DatagramSocket search;
 
     /** Starts serving on this machine (ports from the system properties); one server per process. */
     public static synchronized CameraStandIn start() {
         if (g_instance == null) {
             g_instance = new CameraStandIn();
+            g_instance.listen();
         }
         return g_instance;
     }
@@ -25,9 +42,91 @@ public final class CameraStandIn {
         }
     }
 
+    private void listen() {
+        try {
+            InetAddress host = InetAddress.getByName(System.getProperty("ppcs.host", "127.0.0.1"));
+            for (int tries = 0; search == null; tries++) {
+                try {
+                    server = new ServerSocket(tries == 0 ? Integer.getInteger("ppcs.port", 32108) : 0, 50, host);
+                    search = new DatagramSocket(server.getLocalPort(), host);
+                } catch (IOException e) {
+                    if (server != null) {
+                        server.close();
+                    }
+                    if (tries > 5) {
+                        throw e;
+                    }
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        System.setProperty("ppcs.port", String.valueOf(server.getLocalPort()));
+        daemon(() -> {
+            while (true) {
+                Socket socket = server.accept();
+                daemon(() -> serve(socket));
+            }
+        });
+        daemon(() -> {
+            DatagramPacket probe = new DatagramPacket(new byte[64], 64);
+            while (true) {
+                search.receive(probe);
+                if (!"SEARCH".equals(new String(probe.getData(), 0, probe.getLength(), StandardCharsets.UTF_8))) {
+                    continue;
+                }
+                for (StandInCamera camera : all()) {
+                    if (camera.online) {
+                        byte[] id = camera.p2pId.getBytes(StandardCharsets.UTF_8);
+                        search.send(new DatagramPacket(id, id.length, probe.getSocketAddress()));
+                    }
+                }
+            }
+        });
+    }
+
+    interface Job {
+        void run() throws Exception;
+    }
+
+    static void daemon(Job job) {
+        Thread thread = new Thread(() -> {
+            try {
+                job.run();
+            } catch (Exception e) {
+                // the link or the camera is gone
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /** A session: its first message names the camera; an unknown or offline camera closes it. */
+    private void serve(Socket socket) throws IOException {
+        DataInputStream in = new DataInputStream(socket.getInputStream());
+        in.readUnsignedByte();
+        byte[] id = new byte[in.readInt()];
+        in.readFully(id);
+        String wanted = new String(id, StandardCharsets.UTF_8).replace("-", "");
+        for (StandInCamera camera : all()) {
+            if (camera.p2pId.replace("-", "").equalsIgnoreCase(wanted)) {
+                camera.serve(socket, in);
+                return;
+            }
+        }
+        socket.close();
+    }
+
+    private synchronized ArrayList<StandInCamera> all() {
+        return new ArrayList<>(cameras.values());
+    }
+
     public synchronized StandInCamera addCamera(String p2pId, String password) {
         StandInCamera camera = new StandInCamera(p2pId, password);
-        cameras.put(p2pId, camera);
+        StandInCamera old = cameras.put(p2pId, camera);
+        if (old != null) {
+            old.setOnline(false);
+        }
         return camera;
     }
 
@@ -37,6 +136,9 @@ public final class CameraStandIn {
 
     /** Drops every camera and its sessions. */
     public synchronized void removeAllCameras() {
+        for (StandInCamera camera : cameras.values()) {
+            camera.setOnline(false);
+        }
         cameras.clear();
     }
 }

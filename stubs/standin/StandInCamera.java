@@ -1,39 +1,360 @@
 package standin;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
-// SKELETON (issue 3 implements it): one stand-in camera, its settings, and the buttons a person presses.
+import org.jcodec.codecs.h264.H264Encoder;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Picture;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stand-in for one network camera (a device that cannot be had here): its password and settings,
+ * its sessions, and the buttons a person presses. Channel 0 carries JSON commands and replies
+ * (Login first), 1 video frames (header: long number, int key flag, long timestamp, long total,
+ * int battery; then H.264 of a generated 320x240 picture, 10 fps), 2 audio both ways (16-bit PCM
+ * at 16 kHz), 3 download chunks (int index, int file size, data).
+ */
 public final class StandInCamera {
+    /** The files on the camera's card (H.264, 20 and 10 frames). */
+    public static final String[] CARD_FILES = {"rec_0001.h264", "rec_0002.h264"};
+    private static final int WIDTH = 320, HEIGHT = 240, KEY_INTERVAL = 10;
+    private static List<byte[]> g_frames;
+
     public final String p2pId;
     private String password;
+    private int led, light, brightness, saturation, loginCount, talkBytes;
+    private boolean verticalFlip, levelFlip;
+    private volatile int battery = 80;
+    volatile boolean online = true;
+    private final List<String> commands = new ArrayList<>();
+    private final List<Link> links = new ArrayList<>();
+
+    private static final class Link {
+        final Socket socket;
+        final DataOutputStream out;
+        boolean loggedIn;
+        volatile boolean video, listen, download;
+        volatile int videoToken;
+
+        Link(Socket socket) throws IOException {
+            this.socket = socket;
+            out = new DataOutputStream(socket.getOutputStream());
+        }
+
+        void send(int channel, byte[] data) {
+            synchronized (out) {
+                try {
+                    out.writeByte(channel);
+                    out.writeInt(data.length);
+                    out.write(data);
+                    out.flush();
+                } catch (IOException e) {
+                    close();
+                }
+            }
+        }
+
+        boolean open() {
+            return !socket.isClosed();
+        }
+
+        void close() {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
 
     StandInCamera(String p2pId, String password) {
         this.p2pId = p2pId;
         this.password = password;
+        defaults();
+    }
+
+    private void defaults() {
+        led = 0;
+        light = 0;
+        brightness = 50;
+        saturation = 50;
+        verticalFlip = false;
+        levelFlip = false;
     }
 
     public synchronized String password() { return password; }
-    public synchronized int led() { return 0; }
-    public synchronized int light() { return 0; }
-    public synchronized int brightness() { return 0; }
-    public synchronized int saturation() { return 0; }
-    public synchronized boolean verticalFlip() { return false; }
-    public synchronized boolean levelFlip() { return false; }
+    public synchronized int led() { return led; }
+    public synchronized int light() { return light; }
+    public synchronized int brightness() { return brightness; }
+    public synchronized int saturation() { return saturation; }
+    public synchronized boolean verticalFlip() { return verticalFlip; }
+    public synchronized boolean levelFlip() { return levelFlip; }
     /** The "cmd" of every command received, oldest first. */
-    public synchronized List<String> receivedCommands() { return new ArrayList<>(); }
+    public synchronized List<String> receivedCommands() { return new ArrayList<>(commands); }
     /** Successful logins so far; a reboot's return adds one. */
-    public synchronized int loginCount() { return 0; }
-    public synchronized boolean isStreaming() { return false; }
+    public synchronized int loginCount() { return loginCount; }
+    public synchronized boolean isStreaming() { return links.stream().anyMatch(link -> link.video); }
     /** Bytes of talk audio received. */
-    public synchronized int talkBytes() { return 0; }
+    public synchronized int talkBytes() { return talkBytes; }
 
     /** The camera's capture button: sends DoCapture to every session. */
-    public void pressCapture() { }
+    public void pressCapture() { event("DoCapture"); }
     /** The camera's pause button: sends PauseLiveview to every session. */
-    public void pressPause() { }
+    public void pressPause() { event("PauseLiveview"); }
     /** 0..100, or 119110 while charging; carried in every video frame. */
-    public void setBattery(int level) { }
+    public void setBattery(int level) { battery = level; }
+
     /** Offline drops its sessions and answers neither searches nor connects, until online again. */
-    public void setOnline(boolean online) { }
+    public void setOnline(boolean online) {
+        List<Link> dropped;
+        synchronized (this) {
+            this.online = online;
+            dropped = online ? new ArrayList<>() : new ArrayList<>(links);
+        }
+        for (Link link : dropped) {
+            link.close();
+        }
+    }
+
+    private void event(String cmd) {
+        byte[] message = ("{\"cmd\":\"" + cmd + "\"}").getBytes(StandardCharsets.UTF_8);
+        for (Link link : sessions()) {
+            link.send(0, message);
+        }
+    }
+
+    private synchronized List<Link> sessions() {
+        List<Link> loggedIn = new ArrayList<>();
+        for (Link link : links) {
+            if (link.loggedIn) {
+                loggedIn.add(link);
+            }
+        }
+        return loggedIn;
+    }
+
+    void serve(Socket socket, DataInputStream in) throws IOException {
+        Link link = new Link(socket);
+        synchronized (this) {
+            if (!online) {
+                socket.close();
+                return;
+            }
+            links.add(link);
+        }
+        try {
+            link.send(0, "OK".getBytes(StandardCharsets.UTF_8));
+            while (link.open()) {
+                int channel = in.readUnsignedByte();
+                byte[] data = new byte[in.readInt()];
+                in.readFully(data);
+                if (channel == 0) {
+                    command(link, new JSONObject(new String(data, StandardCharsets.UTF_8)));
+                } else if (channel == 2) {
+                    synchronized (this) {
+                        talkBytes += link.loggedIn ? data.length : 0;
+                    }
+                }
+            }
+        } catch (JSONException e) {
+            // not a command: drop the session
+        } finally {
+            link.close();
+            synchronized (this) {
+                links.remove(link);
+            }
+        }
+    }
+
+    private void command(Link link, JSONObject in) throws JSONException {
+        String cmd = in.optString("cmd");
+        JSONObject reply = new JSONObject().put("cmd", cmd);
+        int result = 0;
+        synchronized (this) {
+            commands.add(cmd);
+            if (!link.loggedIn) {
+                if (!cmd.equals("Login") || !password.equals(in.optString("pwd"))) {
+                    link.send(0, reply.put("result", -1).toString().getBytes(StandardCharsets.UTF_8));
+                    link.close();
+                    return;
+                }
+                link.loggedIn = true;
+                loginCount++;
+                reply.put("devtype", "ipc-battery").put("samplerate", 16000).put("audiotype", 2)
+                        .put("wifi", 1).put("supporttime", 1);
+            }
+            switch (cmd) {
+                case "SetLed":
+                    led = in.optInt("ledstatus", led);
+                    break;
+                case "SetLight":
+                    light = in.optInt("lightstatus", light);
+                    break;
+                case "SetDevVideoInfo":
+                    brightness = in.optInt("brightness", brightness);
+                    saturation = in.optInt("saturation", saturation);
+                    break;
+                case "VerticalFlip":
+                    verticalFlip = !verticalFlip;
+                    break;
+                case "LevelFlip":
+                    levelFlip = !levelFlip;
+                    break;
+                case "Reset":
+                    defaults();
+                    break;
+                case "SetDevPwd":
+                case "CheckPwd":
+                    result = password.equals(in.optString(cmd.equals("CheckPwd") ? "pwd" : "oldpwd")) ? 0 : -1;
+                    password = result == 0 && cmd.equals("SetDevPwd") ? in.optString("newpwd") : password;
+                    break;
+                case "StartVideo":
+                case "PlayFile":
+                    List<byte[]> frames = cmd.equals("StartVideo") ? frames() : card(in.optString("file"));
+                    if (frames == null) {
+                        result = -1;
+                        break;
+                    }
+                    int token = ++link.videoToken;
+                    int from = in.optInt("offset");
+                    long start = in.optLong("start");
+                    link.video = true;
+                    CameraStandIn.daemon(() -> stream(link, token, frames, cmd.equals("StartVideo"), from, start));
+                    break;
+                case "StopVideo":
+                    link.videoToken++;
+                    link.video = false;
+                    break;
+                case "OpenListen":
+                    boolean was = link.listen;
+                    link.listen = in.optInt("open") == 1;
+                    if (link.listen && !was) {
+                        CameraStandIn.daemon(() -> listen(link));
+                    }
+                    break;
+                case "StartDownload":
+                    List<byte[]> file = card(in.optString("file"));
+                    if (file == null || link.download) {
+                        result = -1;
+                        break;
+                    }
+                    link.download = true;
+                    int offset = in.optInt("offset");
+                    CameraStandIn.daemon(() -> download(link, file, offset));
+                    break;
+                case "StopDownload":
+                    link.download = false;
+                    break;
+                case "Login":
+                case "GetDevInfo":
+                case "GetDevVideoInfo":
+                case "GetDevStream":
+                case "TimeFlag":
+                case "Reboot":
+                    break;
+                default:
+                    result = -1;
+            }
+            reply.put("result", result).put("ledstatus", led).put("lightstatus", light)
+                    .put("brightness", brightness).put("saturation", saturation)
+                    .put("verticalflip", verticalFlip ? 1 : 0).put("levelflip", levelFlip ? 1 : 0)
+                    .put("battery", battery).put("stream", 0);
+        }
+        link.send(0, reply.toString().getBytes(StandardCharsets.UTF_8));
+        if (cmd.equals("Reboot")) {
+            setOnline(false);
+            CameraStandIn.daemon(() -> {
+                Thread.sleep(1000);
+                setOnline(true);
+            });
+        }
+    }
+
+    /** Live video loops the generated frames; a card file plays once from the offset (a frame). */
+    private void stream(Link link, int token, List<byte[]> frames, boolean live, int from, long start)
+            throws IOException, InterruptedException {
+        for (int n = from; link.videoToken == token && link.open() && (live || n < frames.size()); n++) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream frame = new DataOutputStream(bytes);
+            frame.writeLong(n);
+            frame.writeInt(n % KEY_INTERVAL == 0 ? 1 : 0);
+            frame.writeLong(live ? System.currentTimeMillis() : start + n * 100L);
+            frame.writeLong(live ? 0 : frames.size());
+            frame.writeInt(battery);
+            frame.write(frames.get(n % frames.size()));
+            link.send(1, bytes.toByteArray());
+            Thread.sleep(100);
+        }
+        if (link.videoToken == token) {
+            link.video = false;
+        }
+    }
+
+    private void listen(Link link) throws InterruptedException {
+        byte[] tone = new byte[1280];
+        for (int i = 0; i < tone.length / 2; i++) {
+            short sample = (short) (8000 * Math.sin(i * 2 * Math.PI * 440 / 16000));
+            tone[2 * i] = (byte) sample;
+            tone[2 * i + 1] = (byte) (sample >> 8);
+        }
+        while (link.listen && link.open()) {
+            link.send(2, tone);
+            Thread.sleep(40);
+        }
+    }
+
+    private void download(Link link, List<byte[]> frames, int offset) throws IOException {
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        for (byte[] frame : frames) {
+            file.write(frame);
+        }
+        byte[] data = file.toByteArray();
+        for (int index = 0, at = offset; at < data.length && link.download && link.open(); index++, at += 4096) {
+            ByteBuffer chunk = ByteBuffer.allocate(8 + Math.min(4096, data.length - at));
+            chunk.putInt(index).putInt(data.length).put(data, at, chunk.remaining());
+            link.send(3, chunk.array());
+        }
+        link.download = false;
+    }
+
+    private static List<byte[]> card(String name) {
+        int index = Arrays.asList(CARD_FILES).indexOf(name);
+        return index < 0 ? null : frames().subList(0, 20 - 10 * index);
+    }
+
+    /** Twenty frames of a square moving over a gradient, a key frame every ten; encoded once. */
+    private static synchronized List<byte[]> frames() {
+        if (g_frames == null) {
+            g_frames = new ArrayList<>();
+            H264Encoder encoder = H264Encoder.createH264Encoder();
+            encoder.setKeyInterval(KEY_INTERVAL);
+            Picture picture = Picture.create(WIDTH, HEIGHT, ColorSpace.YUV420J);
+            ByteBuffer buffer = ByteBuffer.allocate(WIDTH * HEIGHT * 3);
+            for (int n = 0; n < 20; n++) {
+                byte[] luma = picture.getPlaneData(0);
+                int left = n * 12;
+                for (int y = 0; y < HEIGHT; y++) {
+                    for (int x = 0; x < WIDTH; x++) {
+                        boolean square = x >= left && x < left + 60 && y >= 90 && y < 150;
+                        luma[y * WIDTH + x] = (byte) ((square ? 235 : 16 + (x + y) / 3) - 128);
+                    }
+                }
+                Arrays.fill(picture.getPlaneData(1), (byte) (n * 4 - 40));
+                Arrays.fill(picture.getPlaneData(2), (byte) 30);
+                buffer.clear();
+                g_frames.add(NIOUtils.toArray(encoder.encodeFrame(picture, buffer).getData()));
+            }
+        }
+        return g_frames;
+    }
 }

@@ -2,8 +2,17 @@ package com.brasalia.meiboyi.DataCenter;
 
 import android.content.Context;
 
-// SKELETON (issue 3 fills it)
+import java.io.File;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * A camera the app knows: its app id (the P2P id without dashes), password, name and the file of
+ * its last preview picture.
+ */
 public class LuCameraModel implements Comparable<LuCameraModel> {
+	private static final Pattern P2P_ID = Pattern.compile("([A-Za-z]+)(\\d+)([A-Za-z]+)");
+
 	public String devId;
 	public String camPwd;
 	public String camAlias;
@@ -19,10 +28,17 @@ public class LuCameraModel implements Comparable<LuCameraModel> {
 		this.devId = devId;
 		this.camAlias = devId;
 		this.isUSBCamera = isUSBCamera;
+		this.previewPath = new File(context.getFilesDir(), "preview_" + devId + ".jpg").getAbsolutePath();
 	}
 
+	/** The P2P id, PREFIX-NUMBER-CHECK (ABCD123456EFGHI gives ABCD-123456-EFGHI); other ids as they are. */
 	public String p2pId() {
-		return devId;
+		return dashedId(devId);
+	}
+
+	static String dashedId(String id) {
+		Matcher parts = P2P_ID.matcher(id);
+		return parts.matches() ? parts.group(1) + "-" + parts.group(2) + "-" + parts.group(3) : id;
 	}
 
 	public int state() {
@@ -33,8 +49,10 @@ public class LuCameraModel implements Comparable<LuCameraModel> {
 		return state() == 1;
 	}
 
+	/** By name, then by id. */
 	@Override
 	public int compareTo(LuCameraModel other) {
-		return devId.compareTo(other.devId);
+		int byName = camAlias.compareToIgnoreCase(other.camAlias);
+		return byName != 0 ? byName : devId.compareTo(other.devId);
 	}
 }

@@ -67,10 +67,11 @@ public class LuPPCSDataCenter implements LuPPCSParseTool.LuLanSearchCallback {
 		LuDeviceStateCenter.getInstance().initDeviceStateCenter(context);
 		List<LuCameraModel> cameraList = LuDefaultSetting
 				.getDeviceInfo(m_context);
-		// The database is read only when settings hold no devices, and it is cleared right after.
-		// Its entries then live only in memory until updateLocalCameraInfo writes settings.
+		// The database is read only when settings hold no devices; its entries are written to
+		// settings and the table is cleared right after.
 		if (cameraList.size() == 0) {
 			cameraList = DeviceDB.getInstance(m_context).getDeviceList();
+			LuDefaultSetting.setDeviceInfo(m_context, cameraList);
 			DeviceDB.getInstance(m_context).clearDevice();
 		}
 
