@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.brasalia.meiboyi.DataCenter.LanSearchState;
 import com.brasalia.meiboyi.DataCenter.LuCameraModel;
 import com.brasalia.meiboyi.DataCenter.LuDeviceStateCenter;
 import com.brasalia.meiboyi.DataCenter.LuPPCSDataCenter;
@@ -40,6 +41,8 @@ public abstract class AppTestBase {
 
     @After
     public void forgetEverything() {
+        // A search still listening would answer the next test without its known ids.
+        waitFor("the LAN search to end", LanSearchState::ended);
         LuPPCSDataCenter dataCenter = LuPPCSDataCenter.getInstance();
         for (LuCameraModel camModel : new ArrayList<>(dataCenter.getDevlist())) {
             dataCenter.deleteDevice(camModel.devId);
