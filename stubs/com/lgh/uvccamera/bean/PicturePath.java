@@ -1,6 +1,7 @@
+// Stand-in for the UVC USB-camera library (com.lgh.uvccamera): where the library would keep
+// pictures taken without a path. See UVCCameraProxy.
 package com.lgh.uvccamera.bean;
 
-// SKELETON (issue 7)
 public enum PicturePath {
     APPCACHE
 }

@@ -1,8 +1,8 @@
+// Stand-in for the UVC USB-camera library (com.lgh.uvccamera): see UVCCameraProxy.
 package com.lgh.uvccamera.callback;
 
 import android.hardware.usb.UsbDevice;
 
-// SKELETON (issue 7)
 public interface ConnectCallback {
     void onAttached(UsbDevice usbDevice);
 

@@ -1,6 +1,6 @@
+// Stand-in for the UVC USB-camera library (com.lgh.uvccamera): see UVCCameraProxy.
 package com.lgh.uvccamera.callback;
 
-// SKELETON (issue 7)
 public interface PictureCallback {
     void onPictureTaken(String filepath);
 

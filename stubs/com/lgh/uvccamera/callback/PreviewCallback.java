@@ -1,8 +1,8 @@
+// Stand-in for the UVC USB-camera library (com.lgh.uvccamera): see UVCCameraProxy.
 package com.lgh.uvccamera.callback;
 
 import android.graphics.SurfaceTexture;
 
-// SKELETON (issue 7)
 public interface PreviewCallback {
     void onPreviewFrame(byte[] data, int width, int height);
 

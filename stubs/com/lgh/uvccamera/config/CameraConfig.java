@@ -1,10 +1,17 @@
+// Stand-in for the UVC USB-camera library (com.lgh.uvccamera): the camera settings. Vendor and
+// product id (0 = any) choose the devices UVCCameraProxy reports; the stand-in writes pictures only
+// where takePicture is told, so the picture place and folder name change nothing.
 package com.lgh.uvccamera.config;
 
 import com.lgh.uvccamera.bean.PicturePath;
 
-// SKELETON (issue 7)
 public class CameraConfig {
+    private boolean debug;
+    private int productId;
+    private int vendorId;
+
     public CameraConfig isDebug(boolean debug) {
+        this.debug = debug;
         return this;
     }
 
@@ -17,10 +24,24 @@ public class CameraConfig {
     }
 
     public CameraConfig setProductId(int productId) {
+        this.productId = productId;
         return this;
     }
 
     public CameraConfig setVendorId(int vendorId) {
+        this.vendorId = vendorId;
         return this;
+    }
+
+    public boolean isDebug() {
+        return debug;
+    }
+
+    public int getProductId() {
+        return productId;
+    }
+
+    public int getVendorId() {
+        return vendorId;
     }
 }
