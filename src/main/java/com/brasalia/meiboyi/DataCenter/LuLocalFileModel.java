@@ -2,7 +2,10 @@ package com.brasalia.meiboyi.DataCenter;
 
 import android.content.Context;
 
-// SKELETON (issue 6 fills it)
+/**
+ * A file the app saved: a snapshot (type 0) or a recording (type 1) of the camera devId. info is
+ * "type_size_name", such as 0_52311_x.jpg.
+ */
 public class LuLocalFileModel {
 	public String path;
 	public String devId;
