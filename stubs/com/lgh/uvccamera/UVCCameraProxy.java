@@ -52,13 +52,13 @@ public class UVCCameraProxy {
     private final UsbManager mUsbManager;
     private final CameraConfig mConfig = new CameraConfig();
     private ConnectCallback mConnectCallback;
-    private PreviewCallback mPreviewCallback;
+    private volatile PreviewCallback mPreviewCallback;
     private PictureCallback mPictureCallback;
     private UsbDeviceConnection mConnection;
     private boolean mOpened;
     private int mWidth = 640;
     private int mHeight = 480;
-    private Surface mSurface;
+    private volatile Surface mSurface;
     private volatile Thread mPreviewThread;
     private volatile byte[] mLastFrame;
     private int mFrameWidth;
@@ -213,13 +213,13 @@ public class UVCCameraProxy {
         mPreviewThread.start();
     }
 
-    /** Returns once the last frame has been handed on. */
+    /** Returns once the last frame has been handed on (or after a second). */
     public void stopPreview() {
         Thread thread = mPreviewThread;
         mPreviewThread = null;
         if (thread != null && thread != Thread.currentThread()) {
             try {
-                thread.join();
+                thread.join(1000);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
@@ -362,7 +362,9 @@ public class UVCCameraProxy {
             mRecordFailed = false;
         } catch (IOException e) {
             Log.e(TAG, "cannot record to " + path, e);
-            mPictureCallback.didEndRecord(-1, path);
+            if (mPictureCallback != null) {
+                mPictureCallback.didEndRecord(-1, path);
+            }
         }
     }
 
