@@ -124,8 +124,9 @@ public class LuDisplayManager extends FrameLayout {
             }
             ByteBuffer data = ByteBuffer.wrap(obj.data, 0, obj.length);
             try {
-                if (obj.isKeyFrame) {
-                    videoSize = decoder.getCodecMeta(data.duplicate()).getSize();
+                VideoCodecMeta meta = obj.isKeyFrame ? decoder.getCodecMeta(data.duplicate()) : null;
+                if (meta != null) {
+                    videoSize = meta.getSize();
                     if (decodeBuffer == null || decodeBuffer[0].length < videoSize.getWidth() * videoSize.getHeight()) {
                         decodeBuffer = Picture.create((videoSize.getWidth() + 15) & ~15, (videoSize.getHeight() + 15) & ~15, ColorSpace.YUV420).getData();
                     }
