@@ -89,7 +89,7 @@ public class UsbAndMultiCaptureTest extends AppTestBase {
     @Test
     public void attachedCameraIsListedFirstPreviewsCapturesRecordsAndStopsOnDetach() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        cameras.addCamera("ABCD-123456-EFGHI", "123456");
+        cameras.addCamera("CAPT-000015-FIRST", "123456");
         MainActivity main = startApp();
         plug(true);
         waitFor("both cameras listed", () -> DeviceFragment.mDevList.size() == 2);
@@ -144,9 +144,9 @@ public class UsbAndMultiCaptureTest extends AppTestBase {
 
     @Test
     public void multiCaptureScreenPicksPlaysCapturesStopsOpensVideoAndTurns() throws Exception {
-        cameras.addCamera("ABCD-123456-EFGHI", "123456");
-        StandInCamera camera = cameras.addCamera("ABCD-654321-JKLMN", "123456");
-        String devid = "ABCD654321JKLMN";
+        cameras.addCamera("CAPT-000016-AAAAA", "123456");
+        StandInCamera camera = cameras.addCamera("CAPT-000016-BBBBB", "123456");
+        String devid = "CAPT000016BBBBB";
         MainActivity main = startApp();
         waitFor("both cameras online", () -> DeviceFragment.mDevList.size() == 2 && DeviceFragment.mDevList.get(1).isOnline());
         String lastPicture = LuPPCSDataCenter.getInstance().camModelForDevID(devid).previewPath;
