@@ -30,6 +30,8 @@ public final class CameraStandIn {
             g_instance = new CameraStandIn();
             g_instance.listen();
         }
+        // points the P2P library at this server (again, should another class loader have started one)
+        System.setProperty("ppcs.port", String.valueOf(g_instance.server.getLocalPort()));
         return g_instance;
     }
 
@@ -40,28 +42,27 @@ public final class CameraStandIn {
             String[] idPwd = arg.split(":", 2);
             server.addCamera(idPwd[0], idPwd[1]);
         }
+        // the servers' threads are daemons: this one keeps a process of its own alive
+        new Thread(() -> {
+            try {
+                Thread.sleep(Long.MAX_VALUE);
+            } catch (InterruptedException ignored) {
+            }
+        }).start();
     }
 
     private void listen() {
-        try {
-            InetAddress host = InetAddress.getByName(System.getProperty("ppcs.host", "127.0.0.1"));
-            for (int tries = 0; search == null; tries++) {
-                try {
-                    server = new ServerSocket(tries == 0 ? Integer.getInteger("ppcs.port", 32108) : 0, 50, host);
-                    search = new DatagramSocket(server.getLocalPort(), host);
-                } catch (IOException e) {
-                    if (server != null) {
-                        server.close();
-                    }
-                    if (tries > 5) {
-                        throw e;
-                    }
+        for (int tries = 0; search == null; tries++) {
+            try {
+                InetAddress host = InetAddress.getByName(System.getProperty("ppcs.host", "127.0.0.1"));
+                server = new ServerSocket(tries == 0 ? Integer.getInteger("ppcs.port", 32108) : 0, 50, host);
+                search = new DatagramSocket(server.getLocalPort(), host);
+            } catch (IOException e) {
+                if (tries > 5) {
+                    throw new IllegalStateException(e);
                 }
             }
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
         }
-        System.setProperty("ppcs.port", String.valueOf(server.getLocalPort()));
         daemon(() -> {
             while (true) {
                 Socket socket = server.accept();
@@ -102,7 +103,7 @@ public final class CameraStandIn {
     }
 
     /** A session: its first message names the camera; an unknown or offline camera closes it. */
-    private void serve(Socket socket) throws IOException {
+    private void serve(Socket socket) throws Exception {
         DataInputStream in = new DataInputStream(socket.getInputStream());
         in.readUnsignedByte();
         byte[] id = new byte[in.readInt()];

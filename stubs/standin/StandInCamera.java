@@ -1,6 +1,5 @@
 package standin;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -19,11 +18,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stand-in for one network camera (a device that cannot be had here): its password and settings,
- * its sessions, and the buttons a person presses. Channel 0 carries JSON commands and replies
- * (Login first), 1 video frames (header: long number, int key flag, long timestamp, long total,
- * int battery; then H.264 of a generated 320x240 picture, 10 fps), 2 audio both ways (16-bit PCM
- * at 16 kHz), 3 download chunks (int index, int file size, data).
+ * Stand-in for one network camera (a device that cannot be had here): its password, settings,
+ * sessions, and the buttons a person presses. Channels: 0 JSON commands and replies (Login first),
+ * 1 video (H.264 of a generated 320x240 picture, 10 fps), 2 audio (16-bit PCM 16 kHz; it sends
+ * silence), 3 download.
  */
 public final class StandInCamera {
     /** The files on the camera's card (H.264, 20 and 10 frames). */
@@ -33,7 +31,7 @@ public final class StandInCamera {
 
     public final String p2pId;
     private String password;
-    private int led, light, brightness, saturation, loginCount, talkBytes;
+    private int led, light, brightness = 50, saturation = 50, loginCount, talkBytes;
     private boolean verticalFlip, levelFlip;
     private volatile int battery = 80;
     volatile boolean online = true;
@@ -52,21 +50,15 @@ public final class StandInCamera {
             out = new DataOutputStream(socket.getOutputStream());
         }
 
-        void send(int channel, byte[] data) {
-            synchronized (out) {
-                try {
-                    out.writeByte(channel);
-                    out.writeInt(data.length);
-                    out.write(data);
-                    out.flush();
-                } catch (IOException e) {
-                    close();
-                }
+        synchronized void send(int channel, byte[] data) {
+            try {
+                out.writeByte(channel);
+                out.writeInt(data.length);
+                out.write(data);
+                out.flush();
+            } catch (IOException e) {
+                close();
             }
-        }
-
-        boolean open() {
-            return !socket.isClosed();
         }
 
         void close() {
@@ -80,16 +72,6 @@ public final class StandInCamera {
     StandInCamera(String p2pId, String password) {
         this.p2pId = p2pId;
         this.password = password;
-        defaults();
-    }
-
-    private void defaults() {
-        led = 0;
-        light = 0;
-        brightness = 50;
-        saturation = 50;
-        verticalFlip = false;
-        levelFlip = false;
     }
 
     public synchronized String password() { return password; }
@@ -115,59 +97,45 @@ public final class StandInCamera {
     public void setBattery(int level) { battery = level; }
 
     /** Offline drops its sessions and answers neither searches nor connects, until online again. */
-    public void setOnline(boolean online) {
-        List<Link> dropped;
-        synchronized (this) {
-            this.online = online;
-            dropped = online ? new ArrayList<>() : new ArrayList<>(links);
-        }
-        for (Link link : dropped) {
-            link.close();
+    public synchronized void setOnline(boolean online) {
+        this.online = online;
+        for (Link link : links) {
+            if (!online) {
+                link.close();
+            }
         }
     }
 
-    private void event(String cmd) {
-        byte[] message = ("{\"cmd\":\"" + cmd + "\"}").getBytes(StandardCharsets.UTF_8);
-        for (Link link : sessions()) {
-            link.send(0, message);
-        }
-    }
-
-    private synchronized List<Link> sessions() {
-        List<Link> loggedIn = new ArrayList<>();
+    private synchronized void event(String cmd) {
         for (Link link : links) {
             if (link.loggedIn) {
-                loggedIn.add(link);
+                link.send(0, ("{\"cmd\":\"" + cmd + "\"}").getBytes(StandardCharsets.UTF_8));
             }
         }
-        return loggedIn;
     }
 
-    void serve(Socket socket, DataInputStream in) throws IOException {
+    void serve(Socket socket, DataInputStream in) throws IOException, JSONException {
         Link link = new Link(socket);
         synchronized (this) {
-            if (!online) {
-                socket.close();
-                return;
-            }
             links.add(link);
+            if (!online) {
+                link.close();
+            }
         }
         try {
             link.send(0, "OK".getBytes(StandardCharsets.UTF_8));
-            while (link.open()) {
+            while (!link.socket.isClosed()) {
                 int channel = in.readUnsignedByte();
                 byte[] data = new byte[in.readInt()];
                 in.readFully(data);
                 if (channel == 0) {
                     command(link, new JSONObject(new String(data, StandardCharsets.UTF_8)));
-                } else if (channel == 2) {
+                } else if (channel == 2 && link.loggedIn) {
                     synchronized (this) {
-                        talkBytes += link.loggedIn ? data.length : 0;
+                        talkBytes += data.length;
                     }
                 }
             }
-        } catch (JSONException e) {
-            // not a command: drop the session
         } finally {
             link.close();
             synchronized (this) {
@@ -182,17 +150,17 @@ public final class StandInCamera {
         int result = 0;
         synchronized (this) {
             commands.add(cmd);
-            if (!link.loggedIn) {
-                if (!cmd.equals("Login") || !password.equals(in.optString("pwd"))) {
-                    link.send(0, reply.put("result", -1).toString().getBytes(StandardCharsets.UTF_8));
-                    link.close();
-                    return;
-                }
+            if (!link.loggedIn && (!cmd.equals("Login") || !password.equals(in.optString("pwd")))) {
+                link.send(0, reply.put("result", -1).toString().getBytes(StandardCharsets.UTF_8));
+                link.close();
+                return;
+            } else if (!link.loggedIn) {
                 link.loggedIn = true;
                 loginCount++;
                 reply.put("devtype", "ipc-battery").put("samplerate", 16000).put("audiotype", 2)
                         .put("wifi", 1).put("supporttime", 1);
             }
+            List<byte[]> file = card(in.optString("file"));
             switch (cmd) {
                 case "SetLed":
                     led = in.optInt("ledstatus", led);
@@ -211,7 +179,9 @@ public final class StandInCamera {
                     levelFlip = !levelFlip;
                     break;
                 case "Reset":
-                    defaults();
+                    led = light = 0;
+                    brightness = saturation = 50;
+                    verticalFlip = levelFlip = false;
                     break;
                 case "SetDevPwd":
                 case "CheckPwd":
@@ -220,37 +190,31 @@ public final class StandInCamera {
                     break;
                 case "StartVideo":
                 case "PlayFile":
-                    List<byte[]> frames = cmd.equals("StartVideo") ? frames() : card(in.optString("file"));
-                    if (frames == null) {
+                    boolean live = cmd.equals("StartVideo");
+                    if (!live && file == null) {
                         result = -1;
                         break;
                     }
                     int token = ++link.videoToken;
-                    int from = in.optInt("offset");
-                    long start = in.optLong("start");
                     link.video = true;
-                    CameraStandIn.daemon(() -> stream(link, token, frames, cmd.equals("StartVideo"), from, start));
+                    CameraStandIn.daemon(() -> stream(link, token, live ? frames() : file, live, in.optInt("offset"), in.optLong("start")));
                     break;
                 case "StopVideo":
                     link.videoToken++;
                     link.video = false;
                     break;
                 case "OpenListen":
-                    boolean was = link.listen;
-                    link.listen = in.optInt("open") == 1;
-                    if (link.listen && !was) {
+                    if (!link.listen && in.optInt("open") == 1) {
                         CameraStandIn.daemon(() -> listen(link));
                     }
+                    link.listen = in.optInt("open") == 1;
                     break;
                 case "StartDownload":
-                    List<byte[]> file = card(in.optString("file"));
-                    if (file == null || link.download) {
-                        result = -1;
-                        break;
+                    result = file == null || link.download ? -1 : 0;
+                    if (result == 0) {
+                        link.download = true;
+                        CameraStandIn.daemon(() -> download(link, file, in.optInt("offset")));
                     }
-                    link.download = true;
-                    int offset = in.optInt("offset");
-                    CameraStandIn.daemon(() -> download(link, file, offset));
                     break;
                 case "StopDownload":
                     link.download = false;
@@ -282,17 +246,12 @@ public final class StandInCamera {
 
     /** Live video loops the generated frames; a card file plays once from the offset (a frame). */
     private void stream(Link link, int token, List<byte[]> frames, boolean live, int from, long start)
-            throws IOException, InterruptedException {
-        for (int n = from; link.videoToken == token && link.open() && (live || n < frames.size()); n++) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            DataOutputStream frame = new DataOutputStream(bytes);
-            frame.writeLong(n);
-            frame.writeInt(n % KEY_INTERVAL == 0 ? 1 : 0);
-            frame.writeLong(live ? System.currentTimeMillis() : start + n * 100L);
-            frame.writeLong(live ? 0 : frames.size());
-            frame.writeInt(battery);
-            frame.write(frames.get(n % frames.size()));
-            link.send(1, bytes.toByteArray());
+            throws InterruptedException {
+        for (int n = from; link.videoToken == token && !link.socket.isClosed() && (live || n < frames.size()); n++) {
+            byte[] frame = frames.get(n % frames.size());
+            link.send(1, ByteBuffer.allocate(32 + frame.length).putLong(n).putInt(n % KEY_INTERVAL == 0 ? 1 : 0)
+                    .putLong(live ? System.currentTimeMillis() : start + n * 100L).putLong(live ? 0 : frames.size())
+                    .putInt(battery).put(frame).array());
             Thread.sleep(100);
         }
         if (link.videoToken == token) {
@@ -301,28 +260,19 @@ public final class StandInCamera {
     }
 
     private void listen(Link link) throws InterruptedException {
-        byte[] tone = new byte[1280];
-        for (int i = 0; i < tone.length / 2; i++) {
-            short sample = (short) (8000 * Math.sin(i * 2 * Math.PI * 440 / 16000));
-            tone[2 * i] = (byte) sample;
-            tone[2 * i + 1] = (byte) (sample >> 8);
-        }
-        while (link.listen && link.open()) {
-            link.send(2, tone);
+        while (link.listen && !link.socket.isClosed()) {
+            link.send(2, new byte[1280]);
             Thread.sleep(40);
         }
     }
 
-    private void download(Link link, List<byte[]> frames, int offset) throws IOException {
-        ByteArrayOutputStream file = new ByteArrayOutputStream();
-        for (byte[] frame : frames) {
-            file.write(frame);
-        }
-        byte[] data = file.toByteArray();
-        for (int index = 0, at = offset; at < data.length && link.download && link.open(); index++, at += 4096) {
-            ByteBuffer chunk = ByteBuffer.allocate(8 + Math.min(4096, data.length - at));
-            chunk.putInt(index).putInt(data.length).put(data, at, chunk.remaining());
-            link.send(3, chunk.array());
+    /** Sends the file's bytes from the offset in chunks of 4096. */
+    private void download(Link link, List<byte[]> frames, int offset) {
+        ByteBuffer file = ByteBuffer.allocate(frames.stream().mapToInt(frame -> frame.length).sum());
+        frames.forEach(file::put);
+        for (int index = 0, at = offset; at < file.capacity() && link.download && !link.socket.isClosed(); index++, at += 4096) {
+            ByteBuffer chunk = ByteBuffer.allocate(8 + Math.min(4096, file.capacity() - at)).putInt(index).putInt(file.capacity());
+            link.send(3, chunk.put(file.array(), at, chunk.remaining()).array());
         }
         link.download = false;
     }
@@ -342,12 +292,10 @@ public final class StandInCamera {
             ByteBuffer buffer = ByteBuffer.allocate(WIDTH * HEIGHT * 3);
             for (int n = 0; n < 20; n++) {
                 byte[] luma = picture.getPlaneData(0);
-                int left = n * 12;
-                for (int y = 0; y < HEIGHT; y++) {
-                    for (int x = 0; x < WIDTH; x++) {
-                        boolean square = x >= left && x < left + 60 && y >= 90 && y < 150;
-                        luma[y * WIDTH + x] = (byte) ((square ? 235 : 16 + (x + y) / 3) - 128);
-                    }
+                for (int i = 0; i < luma.length; i++) {
+                    int x = i % WIDTH, y = i / WIDTH;
+                    boolean square = x >= n * 12 && x < n * 12 + 60 && y >= 90 && y < 150;
+                    luma[i] = (byte) ((square ? 235 : 16 + (x + y) / 3) - 128);
                 }
                 Arrays.fill(picture.getPlaneData(1), (byte) (n * 4 - 40));
                 Arrays.fill(picture.getPlaneData(2), (byte) 30);

@@ -29,7 +29,6 @@ public class LuPPCSParseTool {
     }
 
     private static final byte[] EOF = new byte[0];
-    private static final int CHANNELS = 4;
     private static final Map<Integer, Conn> conns = new ConcurrentHashMap<>();
     private static final Set<Socket> connecting = ConcurrentHashMap.newKeySet();
     private static volatile boolean initialized;
@@ -39,19 +38,17 @@ public class LuPPCSParseTool {
     private static class Conn {
         final Socket socket;
         final DataOutputStream out;
-        final LinkedBlockingQueue<byte[]>[] queues = new LinkedBlockingQueue[CHANNELS];
-        volatile boolean closed;
+        final LinkedBlockingQueue<byte[]>[] queues = new LinkedBlockingQueue[4];
 
         Conn(Socket socket) throws IOException {
             this.socket = socket;
             out = new DataOutputStream(socket.getOutputStream());
-            for (int i = 0; i < CHANNELS; i++) {
+            for (int i = 0; i < queues.length; i++) {
                 queues[i] = new LinkedBlockingQueue<>();
             }
         }
 
         void close() {
-            closed = true;
             try {
                 socket.close();
             } catch (IOException ignored) {
@@ -125,7 +122,7 @@ public class LuPPCSParseTool {
                         int channel = in.readUnsignedByte();
                         byte[] data = new byte[in.readInt()];
                         in.readFully(data);
-                        if (channel < CHANNELS) {
+                        if (channel < conn.queues.length) {
                             conn.queues[channel].offer(data);
                         }
                     }
@@ -157,16 +154,10 @@ public class LuPPCSParseTool {
         }
     }
 
-    /** 0 while the session is open, -1 once it is closed. */
-    public static int check(int handle) {
-        Conn conn = conns.get(handle);
-        return conn == null || conn.closed ? -1 : 0;
-    }
-
     /** The bytes written, or -1 when the session is closed. */
     public static int write(int handle, int channel, byte[] data) {
         Conn conn = conns.get(handle);
-        if (conn == null || conn.closed) {
+        if (conn == null || conn.socket.isClosed()) {
             return -1;
         }
         try {

@@ -14,6 +14,7 @@ import com.brasalia.meiboyi.DataCenter.LuPPCSDataCenter;
 import com.brasalia.meiboyi.activity.MainActivity;
 import com.brasalia.meiboyi.activity.add.ManualActivity;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -40,6 +41,8 @@ public abstract class AppTestBase {
 
     @After
     public void forgetEverything() {
+        // A LAN search runs about two seconds; while it runs, the next test's search is skipped.
+        waitFor("the LAN search to end", () -> !staticFlag("g_isBroadcas") && !staticFlag("isRegistLanSearch"));
         LuPPCSDataCenter dataCenter = LuPPCSDataCenter.getInstance();
         for (LuCameraModel camModel : new ArrayList<>(dataCenter.getDevlist())) {
             dataCenter.deleteDevice(camModel.devId);
@@ -51,6 +54,16 @@ public abstract class AppTestBase {
         dataCenter.mAttachedUsbDevice = null;
         AppApplication.g_pushEventDid = null;
         ManualActivity.autoStartLanActivity = false;
+    }
+
+    private static boolean staticFlag(String name) {
+        try {
+            Field field = LuPPCSDataCenter.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.getBoolean(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The home screen, started as the launcher starts it. */

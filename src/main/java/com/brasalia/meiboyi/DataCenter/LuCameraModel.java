@@ -49,10 +49,9 @@ public class LuCameraModel implements Comparable<LuCameraModel> {
 		return state() == 1;
 	}
 
-	/** By name, then by id. */
+	/** By id, which never changes, so the data center's sorted list stays sorted. */
 	@Override
 	public int compareTo(LuCameraModel other) {
-		int byName = camAlias.compareToIgnoreCase(other.camAlias);
-		return byName != 0 ? byName : devId.compareTo(other.devId);
+		return devId.compareTo(other.devId);
 	}
 }

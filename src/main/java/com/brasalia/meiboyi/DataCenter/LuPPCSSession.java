@@ -171,14 +171,7 @@ public class LuPPCSSession {
 	}
 
 	private void readLoop(int h, int channel) {
-		while (handle == h) {
-			byte[] data = LuPPCSParseTool.read(h, channel, 1000);
-			if (data == null) {
-				if (LuPPCSParseTool.check(h) < 0) {
-					break;
-				}
-				continue;
-			}
+		for (byte[] data; handle == h && (data = LuPPCSParseTool.read(h, channel, Integer.MAX_VALUE)) != null; ) {
 			try {
 				received(channel, data);
 			} catch (Exception e) {
@@ -209,13 +202,11 @@ public class LuPPCSSession {
 			synchronized (waiters) {
 				for (Object[] waiter : waiters) {
 					if (waiter[1] == null && waiter[0].equals(message.optString("cmd"))) {
-						synchronized (waiter) {
-							waiter[1] = message;
-							waiter.notifyAll();
-						}
+						waiter[1] = message;
 						break;
 					}
 				}
+				waiters.notifyAll();
 			}
 			Intent intent = new Intent(LuPPCSDataCenter.g_controlResultNotification);
 			intent.putExtra("devid", devid);
@@ -223,23 +214,19 @@ public class LuPPCSSession {
 			context.sendBroadcast(intent);
 		} else if (listener == null) {
 			return;
-		} else if (channel == VIDEO) {
-			ByteBuffer header = ByteBuffer.wrap(data);
-			long frameNumber = header.getLong();
-			int keyFlag = header.getInt();
-			long timestamp = header.getLong();
-			long total = header.getLong();
-			int[] status = {0, 0, header.getInt()};
-			byte[] frame = Arrays.copyOfRange(data, header.position(), data.length);
-			listener.handleVideoData(devid, VIDEO, frame, frame.length, 0, 0, frameNumber, keyFlag, timestamp, total, status);
 		} else if (channel == AUDIO) {
 			listener.handleAudioData(devid, data, data.length, 0);
 		} else {
+			// video: long frame number, int key flag, long timestamp, long total, int battery, frame;
+			// download: int index, int file size, data
 			ByteBuffer header = ByteBuffer.wrap(data);
-			int index = header.getInt();
-			int total = header.getInt();
-			byte[] chunk = Arrays.copyOfRange(data, 8, data.length);
-			listener.handleDownloadData(devid, chunk, chunk.length, index, total);
+			byte[] payload = Arrays.copyOfRange(data, channel == VIDEO ? 32 : 8, data.length);
+			if (channel == VIDEO) {
+				listener.handleVideoData(devid, VIDEO, payload, payload.length, 0, 0, header.getLong(), header.getInt(),
+						header.getLong(), header.getLong(), new int[] {0, 0, header.getInt()});
+			} else {
+				listener.handleDownloadData(devid, payload, payload.length, header.getInt(), header.getInt());
+			}
 		}
 	}
 
@@ -258,12 +245,12 @@ public class LuPPCSSession {
 				return null;
 			}
 			long end = System.currentTimeMillis() + timeout;
-			synchronized (waiter) {
+			synchronized (waiters) {
 				for (long left; waiter[1] == null && (left = end - System.currentTimeMillis()) > 0; ) {
-					waiter.wait(left);
+					waiters.wait(left);
 				}
+				return (JSONObject) waiter[1];
 			}
-			return (JSONObject) waiter[1];
 		} catch (InterruptedException e) {
 			return null;
 		} finally {
