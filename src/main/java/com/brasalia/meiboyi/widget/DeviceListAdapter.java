@@ -1,6 +1,8 @@
 package com.brasalia.meiboyi.widget;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,8 +60,9 @@ public class DeviceListAdapter extends BaseAdapter {
         ((TextView) convertView.findViewById(R.id.device_name_tv)).setText(camModel.camAlias);
         ((TextView) convertView.findViewById(R.id.device_state_tv))
                 .setText(LuDeviceStateCenter.getInstance().errorForDevid(camModel.devId));
+        Bitmap snap = UiUtil.getLastSnap(context, camModel);
         ((ImageView) convertView.findViewById(R.id.device_preview_iv))
-                .setImageBitmap(UiUtil.getLastSnap(context, camModel));
+                .setImageDrawable(snap == null ? null : new BitmapDrawable(context.getResources(), snap));
         // The listener looks the id up among the saved cameras, which never hold the USB camera.
         int buttons = camModel.isUSBCamera ? View.GONE : View.VISIBLE;
         for (int id : new int[]{R.id.setting_time_rl, R.id.setting_rl}) {
