@@ -55,7 +55,6 @@ public class DevicePageTest extends AppTestBase {
 
     /** Starts the app with these stand-in cameras (password 123456) and waits until it lists them online. */
     private void start(String... p2pIds) {
-        searchOver();
         for (String p2pId : p2pIds) {
             cameras.addCamera(p2pId, "123456");
         }
@@ -65,7 +64,7 @@ public class DevicePageTest extends AppTestBase {
                 && Arrays.stream(p2pIds).allMatch(p2pId -> state(p2pId) == 1));
     }
 
-    /** Waits out a LAN search (the last test's too): it reports each id once, maybe before anyone listens. */
+    /** Waits out the start's LAN search: it reports each id once, maybe before a new screen listens. */
     private static void searchOver() {
         waitFor("LAN search over", () -> !ReflectionHelpers.<Boolean>getStaticField(LuPPCSDataCenter.class, "g_isBroadcas")
                 && !ReflectionHelpers.<Boolean>getStaticField(LuPPCSDataCenter.class, "isRegistLanSearch"));
