@@ -41,8 +41,7 @@ public abstract class AppTestBase {
 
     @After
     public void forgetEverything() {
-        // A search still listening would answer the next test without its known ids.
-        waitFor("the LAN search to end", LanSearchState::ended);
+        searchOver();
         LuPPCSDataCenter dataCenter = LuPPCSDataCenter.getInstance();
         for (LuCameraModel camModel : new ArrayList<>(dataCenter.getDevlist())) {
             dataCenter.deleteDevice(camModel.devId);
@@ -54,6 +53,11 @@ public abstract class AppTestBase {
         dataCenter.mAttachedUsbDevice = null;
         AppApplication.g_pushEventDid = null;
         ManualActivity.autoStartLanActivity = false;
+    }
+
+    /** Waits out a LAN search round: while one runs, a new one is skipped, and each id is reported once. */
+    protected static void searchOver() {
+        waitFor("the LAN search to end", LanSearchState::ended);
     }
 
     /** The home screen, started as the launcher starts it. */

@@ -64,12 +64,6 @@ public class DevicePageTest extends AppTestBase {
                 && Arrays.stream(p2pIds).allMatch(p2pId -> state(p2pId) == 1));
     }
 
-    /** Waits out the start's LAN search: it reports each id once, maybe before a new screen listens. */
-    private static void searchOver() {
-        waitFor("LAN search over", () -> !ReflectionHelpers.<Boolean>getStaticField(LuPPCSDataCenter.class, "g_isBroadcas")
-                && !ReflectionHelpers.<Boolean>getStaticField(LuPPCSDataCenter.class, "isRegistLanSearch"));
-    }
-
     private LuCameraModel cam(String p2pId) {
         return dataCenter.camModelForDevID(p2pId.replace("-", ""));
     }

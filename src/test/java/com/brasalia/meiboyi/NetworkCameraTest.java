@@ -26,7 +26,7 @@ import com.brasalia.meiboyi.util.LuDefaultSetting;
 
 import java.net.InetAddress;
 import java.util.List;
-import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -101,7 +101,7 @@ public class NetworkCameraTest extends AppTestBase {
         waitFor("B refused", () -> state(B) == 2);
         dataCenter.tryConnectDevice(id(B), "other");
         waitFor("B online", () -> state(B) == 1);
-        List<String> messages = new Vector<>();
+        List<String> messages = new CopyOnWriteArrayList<>();
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -142,7 +142,7 @@ public class NetworkCameraTest extends AppTestBase {
     public void videoAudioPlaybackAndDownloadReachTheApp() {
         StandInCamera camera = startWithOnlineCamera();
         String a = id(A);
-        List<long[]> frames = new Vector<>();
+        List<long[]> frames = new CopyOnWriteArrayList<>();
         int[] audioAndDownload = new int[3];
         dataCenter.setInterface(new LuPPCSDataCenterInterface() {
             public void handleVideoData(String devId, int channel, byte[] data, int size, int netSpeed, int dropped,
