@@ -32,6 +32,8 @@ public class LuPPCSSession {
 	private volatile LuPPCSDataCenterInterface mInterface;
 	private volatile int handle = -1;
 	private volatile boolean keepConnecting, destroyed;
+	/** Off after stopVideo, so frames still on their way are not shown as a running stream. */
+	private volatile boolean videoOn;
 	private final Object connectLock = new Object(), wake = new Object();
 	/** Commands waiting for their reply: {cmd, reply}. */
 	private final List<Object[]> waiters = new ArrayList<Object[]>();
@@ -212,7 +214,7 @@ public class LuPPCSSession {
 			intent.putExtra("devid", devid);
 			intent.putExtra("userinfo", text);
 			context.sendBroadcast(intent);
-		} else if (listener == null) {
+		} else if (listener == null || (channel == VIDEO && !videoOn)) {
 			return;
 		} else if (channel == AUDIO) {
 			listener.handleAudioData(devid, data, data.length, 0);
@@ -308,10 +310,12 @@ public class LuPPCSSession {
 	}
 
 	public void startVideo(int channel, int level) {
+		videoOn = true;
 		sendUserData(command("StartVideo", "channel", channel, "level", level));
 	}
 
 	public void stopVideo() {
+		videoOn = false;
 		sendUserData(command("StopVideo"));
 	}
 
@@ -327,6 +331,7 @@ public class LuPPCSSession {
 	}
 
 	public void playDeviceFile(String fileName, int channel, int offset, long startTime) {
+		videoOn = true;
 		sendUserData(command("PlayFile", "file", fileName, "channel", channel, "offset", offset, "start", startTime));
 	}
 
