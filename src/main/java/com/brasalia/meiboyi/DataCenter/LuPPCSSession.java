@@ -32,8 +32,12 @@ public class LuPPCSSession {
 	private volatile LuPPCSDataCenterInterface mInterface;
 	private volatile int handle = -1;
 	private volatile boolean keepConnecting, destroyed;
-	/** Off after stopVideo, so frames still on their way are not shown as a running stream. */
+	/**
+	 * Off once stopVideo returns: frames still on their way are dropped, and none is being handed
+	 * on then (videoLock), so a stopped stream never looks running again.
+	 */
 	private volatile boolean videoOn;
+	private final Object videoLock = new Object();
 	private final Object connectLock = new Object(), wake = new Object();
 	/** Commands waiting for their reply: {cmd, reply}. */
 	private final List<Object[]> waiters = new ArrayList<Object[]>();
@@ -214,7 +218,7 @@ public class LuPPCSSession {
 			intent.putExtra("devid", devid);
 			intent.putExtra("userinfo", text);
 			context.sendBroadcast(intent);
-		} else if (listener == null || (channel == VIDEO && !videoOn)) {
+		} else if (listener == null) {
 			return;
 		} else if (channel == AUDIO) {
 			listener.handleAudioData(devid, data, data.length, 0);
@@ -224,8 +228,12 @@ public class LuPPCSSession {
 			ByteBuffer header = ByteBuffer.wrap(data);
 			byte[] payload = Arrays.copyOfRange(data, channel == VIDEO ? 32 : 8, data.length);
 			if (channel == VIDEO) {
-				listener.handleVideoData(devid, VIDEO, payload, payload.length, 0, 0, header.getLong(), header.getInt(),
-						header.getLong(), header.getLong(), new int[] {0, 0, header.getInt()});
+				synchronized (videoLock) {
+					if (videoOn) {
+						listener.handleVideoData(devid, VIDEO, payload, payload.length, 0, 0, header.getLong(),
+								header.getInt(), header.getLong(), header.getLong(), new int[] {0, 0, header.getInt()});
+					}
+				}
 			} else {
 				listener.handleDownloadData(devid, payload, payload.length, header.getInt(), header.getInt());
 			}
@@ -315,7 +323,9 @@ public class LuPPCSSession {
 	}
 
 	public void stopVideo() {
-		videoOn = false;
+		synchronized (videoLock) {
+			videoOn = false;
+		}
 		sendUserData(command("StopVideo"));
 	}
 
