@@ -32,6 +32,8 @@ public class LuPPCSSession {
 	private volatile LuPPCSDataCenterInterface mInterface;
 	private volatile int handle = -1;
 	private volatile boolean keepConnecting, destroyed;
+	/** A call is connecting (guarded by connectLock). */
+	private boolean connecting;
 	/**
 	 * Off once stopVideo returns: frames still on their way are dropped, and none is being handed
 	 * on then (videoLock), so a stopped stream never looks running again.
@@ -77,26 +79,45 @@ public class LuPPCSSession {
 	}
 
 	/**
-	 * Connects and logs in with pwd, which replaces the stored password. Calls run one at a time;
-	 * while connected nothing is done. keepTrying retries every second while the camera cannot be
-	 * reached, and reconnects when the link is later lost; a refused password ends it.
+	 * Connects and logs in with pwd, which replaces the stored password. While connected nothing
+	 * else is done; while another call is connecting, that one goes on with this password and
+	 * keepTrying. keepTrying retries every second while the camera cannot be reached, and
+	 * reconnects when the link is later lost; a refused password ends it.
 	 */
 	public void connectDevice(String pwd, boolean keepTrying) {
 		this.pwd = pwd;
-		keepConnecting = keepTrying;
 		synchronized (connectLock) {
-			while (!destroyed && handle < 0) {
+			if (destroyed || handle >= 0) {
+				keepConnecting |= keepTrying;
+				return;
+			}
+			keepConnecting = keepTrying;
+			if (connecting) {
+				return;
+			}
+			connecting = true;
+		}
+		boolean again = true;
+		try {
+			while (again) {
 				int state = login();
 				setState(state);
-				if (state != 0 || !keepConnecting) {
-					return;
+				synchronized (connectLock) {
+					again = state == 0 && keepConnecting && !destroyed;
+					connecting = again;
 				}
-				synchronized (wake) {
-					try {
+				if (again) {
+					synchronized (wake) {
 						wake.wait(1000);
-					} catch (InterruptedException e) {
-						return;
 					}
+				}
+			}
+		} catch (InterruptedException e) {
+			Log.d(TAG, "connect of " + devid + " interrupted");
+		} finally {
+			if (again) {
+				synchronized (connectLock) {
+					connecting = false;
 				}
 			}
 		}
@@ -123,6 +144,10 @@ public class LuPPCSSession {
 		LuPPCSParseTool.close(h);
 		synchronized (wake) {
 			wake.notifyAll();
+		}
+		// A deleted camera is offline: the same id added again starts from there.
+		if (LuDeviceStateCenter.getInstance().stateForDevID(devid) != 0) {
+			LuDeviceStateCenter.getInstance().updateState(0, devid);
 		}
 	}
 
