@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the network cameras (devices that cannot be had here): several cameras served on
+ * this machine at ppcs.host:ppcs.port, the address the P2P library stand-in reaches. UDP answers
+ * search probes with each online camera's id; TCP takes sessions (see LuPPCSParseTool's framing).
+ * When the default port is taken (another run), it serves on a free one and sets ppcs.port.
+ */
 package standin;
 
 import java.io.DataInputStream;
@@ -12,12 +18,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the network cameras (devices that cannot be had here): several cameras served on
- * this machine at ppcs.host:ppcs.port, the address the P2P library stand-in reaches. UDP answers
- * search probes with each online camera's id; TCP takes sessions (see LuPPCSParseTool's framing).
- * When the default port is taken (another run), it serves on a free one and sets ppcs.port.
- */
 public final class CameraStandIn {
     private static CameraStandIn g_instance;
     private final Map<String, StandInCamera> cameras = new LinkedHashMap<>();

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for one network camera (a device that cannot be had here): its password, settings,
+ * sessions, and the buttons a person presses. Channels: 0 JSON commands and replies (Login first),
+ * 1 video (H.264 of a generated 320x240 picture, 10 fps), 2 audio (16-bit PCM 16 kHz; it sends
+ * silence), 3 download.
+ */
 package standin;
 
 import java.io.DataInputStream;
@@ -17,12 +23,6 @@ import org.jcodec.common.model.Picture;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stand-in for one network camera (a device that cannot be had here): its password, settings,
- * sessions, and the buttons a person presses. Channels: 0 JSON commands and replies (Login first),
- * 1 video (H.264 of a generated 320x240 picture, 10 fps), 2 audio (16-bit PCM 16 kHz; it sends
- * silence), 3 download.
- */
 public final class StandInCamera {
     /** The files on the camera's card (H.264, 20 and 10 frames). */
     public static final String[] CARD_FILES = {"rec_0001.h264", "rec_0002.h264"};

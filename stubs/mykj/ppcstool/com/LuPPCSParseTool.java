@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the P2P library (PPCS), which no registry serves. It reaches the cameras on this
+ * machine only: the host and port are the system properties ppcs.host (default 127.0.0.1) and
+ * ppcs.port (default 32108). LAN search is one UDP datagram "SEARCH" sent to that address, each
+ * camera answers with its P2P id. A session is a TCP connection; every message both ways is
+ * [channel byte][length int][payload], and the first one names the P2P id to reach ("OK" back).
+ */
 package mykj.ppcstool.com;
 
 import java.io.DataInputStream;
@@ -16,13 +23,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/**
- * Stand-in for the P2P library (PPCS), which no registry serves. It reaches the cameras on this
- * machine only: the host and port are the system properties ppcs.host (default 127.0.0.1) and
- * ppcs.port (default 32108). LAN search is one UDP datagram "SEARCH" sent to that address, each
- * camera answers with its P2P id. A session is a TCP connection; every message both ways is
- * [channel byte][length int][payload], and the first one names the P2P id to reach ("OK" back).
- */
 public class LuPPCSParseTool {
     public interface LuLanSearchCallback {
         void didFindLanDevice(String devid);
