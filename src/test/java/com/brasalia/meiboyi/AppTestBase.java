@@ -6,11 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
 import com.brasalia.meiboyi.DataCenter.LanSearchState;
 import com.brasalia.meiboyi.DataCenter.LuCameraModel;
-import com.brasalia.meiboyi.DataCenter.LuDeviceStateCenter;
 import com.brasalia.meiboyi.DataCenter.LuPPCSDataCenter;
 import com.brasalia.meiboyi.activity.MainActivity;
 import com.brasalia.meiboyi.activity.add.ManualActivity;
@@ -23,6 +27,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowUsbManager;
 
 import standin.CameraStandIn;
 
@@ -45,7 +51,6 @@ public abstract class AppTestBase {
         LuPPCSDataCenter dataCenter = LuPPCSDataCenter.getInstance();
         for (LuCameraModel camModel : new ArrayList<>(dataCenter.getDevlist())) {
             dataCenter.deleteDevice(camModel.devId);
-            LuDeviceStateCenter.getInstance().updateState(0, camModel.devId);
         }
         cameras.removeAllCameras();
         dataCenter.isAttachUSBDevice = false;
@@ -58,6 +63,27 @@ public abstract class AppTestBase {
     /** Waits out a LAN search round: while one runs, a new one is skipped, and each id is reported once. */
     protected static void searchOver() {
         waitFor("the LAN search to end", LanSearchState::ended);
+    }
+
+    /** A USB video camera as the host sees it. */
+    protected final UsbDevice usbDevice = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 0x5678,
+            UsbConstants.USB_CLASS_VIDEO, 0, 0, "Maker", "Webcam", "1", new UsbConfiguration[0], "SN",
+            false, false, false, false, true).build(new IUsbSerialReader.Stub() {
+                public String getSerial(String packageName) {
+                    return "SN";
+                }
+            });
+
+    /** The host's part of plugging the USB camera in or out: the device list and the broadcast. */
+    protected void plugUsbCamera(boolean in) {
+        ShadowUsbManager usb = shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class));
+        usb.addOrUpdateUsbDevice(usbDevice, false);
+        if (!in) {
+            usb.removeUsbDevice(usbDevice);
+        }
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(in ? UsbManager.ACTION_USB_DEVICE_ATTACHED
+                : UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, usbDevice));
+        idle();
     }
 
     /** The home screen, started as the launcher starts it. */

@@ -10,11 +10,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -139,15 +134,7 @@ public class DevicePageTest extends AppTestBase {
         try (FileOutputStream out = new FileOutputStream(cam(B).previewPath)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        UsbDevice usb = new UsbDevice.Builder("/dev/bus/usb/001/002", 1, 2, UsbConstants.USB_CLASS_VIDEO, 0, 0,
-                "maker", "cam", "1", new UsbConfiguration[0], "SN", false, false, false, false, true)
-                .build(new IUsbSerialReader.Stub() {
-                    public String getSerial(String p) {
-                        return "SN";
-                    }
-                });
-        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(usb, true);
-        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, usb));
+        plugUsbCamera(true);
         offline(A);
         waitFor("USB, online, offline", () -> DeviceFragment.mDevList.equals(
                 Arrays.asList(dataCenter.mUSBCamModel, cam(B), cam(A))));

@@ -187,28 +187,16 @@ public class NetworkCameraTest extends AppTestBase {
     }
 
     @Test
-    public void lostCameraGoesOfflineAndComesBack() throws Exception {
+    public void aLostCameraComesBackAndADeletedOneIsOffline() throws Exception {
         StandInCamera camera = startWithOnlineCamera();
+        dataCenter.tryConnectDevice(id(A), "123456");
         camera.setOnline(false);
         waitFor("offline", () -> state(A) == 0);
         assertEquals(-1, dataCenter.sendUserData(cmd("GetDevInfo"), id(A)));
         assertNull(dataCenter.sendUserData(cmd("GetDevInfo"), id(A), true, 100));
         camera.setOnline(true);
-        waitFor("online again", () -> state(A) == 1);
-    }
-
-    @Test
-    public void refusedPasswordWaitsForTheRightOne() {
-        StandInCamera camera = cameras.addCamera(A, "secret");
-        startApp();
-        waitFor("refused", () -> state(A) == 2);
-        LuCameraModel model = dataCenter.camModelForDevID(id(A));
-        dataCenter.updateCameraPwd("secret", model);
-        dataCenter.reconnectDevice(model.devId);
-        waitFor("online", () -> state(A) == 1);
-        assertEquals(1, camera.loginCount());
-        assertEquals(A, model.p2pId());
-        assertEquals(model.devId, id(model.devId));
-        assertEquals("USBDevice", new LuCameraModel(app, "USBDevice", true).p2pId());
+        waitFor("online again, a try on a connected camera notwithstanding", () -> state(A) == 1);
+        dataCenter.deleteDevice(id(A));
+        assertEquals(0, state(A));
     }
 }

@@ -13,9 +13,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.view.TextureView;
 import android.view.View;
@@ -53,32 +50,14 @@ import standin.StandInCamera;
 public class UsbAndMultiCaptureTest extends AppTestBase {
     private final AppApplication app = (AppApplication) RuntimeEnvironment.getApplication();
     private final UsbManager usbManager = app.getSystemService(UsbManager.class);
-    private final UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 0x5678, 14, 0, 0,
-            "Maker", "Webcam", "1", new UsbConfiguration[0], "SN", false, false, false, false, true)
-            .build(new IUsbSerialReader.Stub() {
-                public String getSerial(String packageName) {
-                    return "SN";
-                }
-            });
-
-    private void plug(boolean in) {
-        shadowOf(usbManager).addOrUpdateUsbDevice(device, false);
-        if (!in) {
-            shadowOf(usbManager).removeUsbDevice(device);
-        }
-        app.sendBroadcast(new Intent(in ? UsbManager.ACTION_USB_DEVICE_ATTACHED : UsbManager.ACTION_USB_DEVICE_DETACHED)
-                .putExtra(EXTRA_DEVICE, device));
-        idle();
-    }
-
     /** The host's part: the preview surface appears, then the user lets the app use the device. */
     private void showSurfaceAndAllow(TextureView view) {
         SurfaceTexture texture = new SurfaceTexture(0);
         view.setSurfaceTexture(texture);
         view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 640, 360);
-        shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
+        shadowOf(usbManager).addOrUpdateUsbDevice(usbDevice, true);
         app.sendBroadcast(new Intent("com.lgh.uvccamera.USB_PERMISSION").setPackage(app.getPackageName())
-                .putExtra(EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+                .putExtra(EXTRA_DEVICE, usbDevice).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         idle();
     }
 
@@ -91,7 +70,7 @@ public class UsbAndMultiCaptureTest extends AppTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         cameras.addCamera("CAPT-000015-FIRST", "123456");
         MainActivity main = startApp();
-        plug(true);
+        plugUsbCamera(true);
         waitFor("both cameras listed", () -> DeviceFragment.mDevList.size() == 2);
         LuCameraModel usbCamera = DeviceFragment.mDevList.get(0);
         assertEquals("USBDevice", usbCamera.devId);
@@ -119,7 +98,7 @@ public class UsbAndMultiCaptureTest extends AppTestBase {
         assertEquals(videos.listFiles()[0] + " 1 " + photos.listFiles()[0] + " 0 ", rows);
         assertTrue(rows.contains(".mp4 1"));
 
-        plug(false);
+        plugUsbCamera(false);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         video.captureBtn.performClick();
@@ -130,7 +109,7 @@ public class UsbAndMultiCaptureTest extends AppTestBase {
     @Test
     public void multiCaptureScreenChoosesTheAttachedCameraFirstAndPreviewsIt() {
         MainActivity main = startApp();
-        plug(true);
+        plugUsbCamera(true);
         main.findViewById(R.id.title_left_iv).performClick();
         LuMultiCaptureActivity screen = nextScreen(main, LuMultiCaptureActivity.class);
         assertEquals(View.GONE, screen.mSelectBtn.getVisibility());
@@ -139,6 +118,12 @@ public class UsbAndMultiCaptureTest extends AppTestBase {
         showSurfaceAndAllow(screen.mUVCTextureView);
         waitFor("the USB preview", () -> screen.mPreviewImgView.getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, screen.mUVCTextureView.getVisibility());
+        screen.mPlayImgView.performClick(); // pause: the preview picture covers the video
+        idle();
+        assertEquals(View.VISIBLE, screen.mPreviewImgView.getVisibility());
+        screen.mPlayImgView.performClick();
+        idle();
+        assertEquals(View.GONE, screen.mPreviewImgView.getVisibility());
         screen.onBackPressed();
     }
 

@@ -150,12 +150,16 @@ public class VideoActivityTest extends AppTestBase {
         waitFor("snapshot by the camera's button", () -> photos.listFiles().length == 1);
 
         camera.pressPause();
+        Bitmap paused = null;
+        for (int tries = 0; tries < 20 && paused != shown(video); tries++) {
+            paused = shown(video); // until a while passes without a new picture
+            settle();
+        }
         settle();
-        Bitmap paused = shown(video);
-        settle();
-        assertSame(paused, shown(video));
+        Bitmap stillShown = paused;
+        assertSame(stillShown, shown(video));
         camera.pressPause();
-        waitFor("drawing again", () -> shown(video) != paused);
+        waitFor("drawing again", () -> shown(video) != stillShown);
     }
 
     @Test
