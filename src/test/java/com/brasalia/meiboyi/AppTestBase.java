@@ -19,15 +19,20 @@ import com.brasalia.meiboyi.DataCenter.LuPPCSDataCenter;
 import com.brasalia.meiboyi.activity.MainActivity;
 import com.brasalia.meiboyi.activity.add.ManualActivity;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.jcodec.codecs.h264.H264Encoder;
+import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Picture;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowUsbManager;
 
 import standin.CameraStandIn;
@@ -93,6 +98,15 @@ public abstract class AppTestBase {
         return activity;
     }
 
+    /** An H.264 frame that decodes on its own (a blank 320x240 key frame), as a session hands frames on. */
+    protected static byte[] keyFrame() {
+        ByteBuffer encoded = H264Encoder.createH264Encoder().encodeFrame(Picture.create(320, 240, ColorSpace.YUV420J),
+                ByteBuffer.allocate(100000)).getData();
+        byte[] frame = new byte[encoded.remaining()];
+        encoded.get(frame);
+        return frame;
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -114,11 +128,15 @@ public abstract class AppTestBase {
     }
 
     /** Builds and shows the screen that the given one started last, which must be of that class. */
-    protected static <T extends Activity> T nextScreen(Activity from, Class<T> screenClass) {
+    protected static <T extends Activity> ActivityController<T> nextScreenController(Activity from, Class<T> screenClass) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(screenClass.getName(), intent.getComponent().getClassName());
-        T screen = Robolectric.buildActivity(screenClass, intent).setup().get();
+        ActivityController<T> screen = Robolectric.buildActivity(screenClass, intent).setup();
         idle();
         return screen;
+    }
+
+    protected static <T extends Activity> T nextScreen(Activity from, Class<T> screenClass) {
+        return nextScreenController(from, screenClass).get();
     }
 }

@@ -15,6 +15,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 public class MainActivityTest extends AppTestBase {
@@ -34,6 +35,20 @@ public class MainActivityTest extends AppTestBase {
         navigation.setSelectedItemId(R.id.navigation_home);
         idle();
         assertTrue(main.getFragmentManager().findFragmentById(R.id.content_frame) instanceof DeviceFragment);
+        assertEquals(1, devicePageReceivers());
+    }
+
+    private static long devicePageReceivers() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(wrapper -> wrapper.getBroadcastReceiver().getClass().getEnclosingClass() == DeviceFragment.class).count();
+    }
+
+    @Test
+    public void theDevicePageReceiverGoesWithItsScreen() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(1, devicePageReceivers());
+        controller.pause().stop().destroy();
+        assertEquals(0, devicePageReceivers());
     }
 
     @Test

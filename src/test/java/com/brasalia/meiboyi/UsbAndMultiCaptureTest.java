@@ -4,6 +4,7 @@ import static android.hardware.usb.UsbManager.EXTRA_DEVICE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -170,6 +171,19 @@ public class UsbAndMultiCaptureTest extends AppTestBase {
         idle();
         assertEquals(View.VISIBLE, screen.mPreviewImgView.getVisibility());
         assertTrue(shown(screen.mPreviewImgView).getWidth() > 8);
+        // A restarted stream waits for a key frame again, though its numbers start low: with the
+        // camera gone quiet, the frames handed on here are the new stream's first.
+        camera.setOnline(false);
+        waitFor("camera offline", () -> !LuPPCSDataCenter.getInstance().camModelForDevID(devid).isOnline());
+        screen.startVideo();
+        ImageView picture = (ImageView) screen.mDispMan.getChildAt(0);
+        Bitmap stopped = shown(picture);
+        byte[] frame = keyFrame();
+        screen.handleVideoData(devid, 0, frame, frame.length, 0, 0, 0, 0, 0, 0, null);
+        idle();
+        assertSame(stopped, shown(picture));
+        screen.handleVideoData(devid, 0, frame, frame.length, 0, 0, 1, 1, 0, 0, null);
+        waitFor("the key frame shown", () -> shown(picture) != stopped);
         screen.findViewById(R.id.title_right_iv).performClick();
         Intent video = shadowOf(screen).getNextStartedActivity();
         assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());

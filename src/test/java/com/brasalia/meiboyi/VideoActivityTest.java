@@ -29,11 +29,9 @@ import com.brasalia.meiboyi.util.FileUtil;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.io.File;
-import java.nio.ByteBuffer;
 import java.util.List;
 
 import org.jcodec.codecs.h264.H264Decoder;
-import org.jcodec.codecs.h264.H264Encoder;
 import org.jcodec.common.DemuxerTrack;
 import org.jcodec.common.io.NIOUtils;
 import org.jcodec.common.model.ColorSpace;
@@ -42,6 +40,7 @@ import org.jcodec.common.model.Picture;
 import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,6 +51,7 @@ public class VideoActivityTest extends AppTestBase {
     private static final String P2P_ID = "VIDE-000001-AAAAA", ID = "VIDE000001AAAAA";
     private StandInCamera camera;
     private MainActivity main;
+    private ActivityController<VideoActivity> videoScreen;
 
     /** Starts the app, lets its LAN search add the camera and taps the camera's row. */
     private VideoActivity openVideo(boolean storage) {
@@ -63,7 +63,8 @@ public class VideoActivityTest extends AppTestBase {
         ListView deviceLv = main.findViewById(R.id.device_lv);
         waitFor("camera online", () -> deviceLv.getAdapter().getCount() == 1 && LuPPCSDataCenter.getInstance().camModelForDevID(ID).isOnline());
         deviceLv.performItemClick(null, 0, 0);
-        VideoActivity video = nextScreen(main, VideoActivity.class);
+        videoScreen = nextScreenController(main, VideoActivity.class);
+        VideoActivity video = videoScreen.get();
         waitFor("first picture", () -> shown(video) != null);
         return video;
     }
@@ -109,10 +110,7 @@ public class VideoActivityTest extends AppTestBase {
         waitFor("stream stopped", () -> !camera.isStreaming());
         settle();
         Bitmap before = shown(video);
-        H264Encoder encoder = H264Encoder.createH264Encoder();
-        ByteBuffer encoded = encoder.encodeFrame(Picture.create(320, 240, ColorSpace.YUV420J), ByteBuffer.allocate(100000)).getData();
-        byte[] frame = new byte[encoded.remaining()];
-        encoded.get(frame);
+        byte[] frame = keyFrame();
         video.handleVideoData(ID, 0, frame, frame.length, 0, 0, 1000000, 0, 0, 0, new int[] {0, 0, 60});
         settle();
         assertSame(before, shown(video));
@@ -180,6 +178,22 @@ public class VideoActivityTest extends AppTestBase {
         assertEquals(photos[0].getPath(), saved.path);
         assertEquals(0, saved.type);
         assertEquals(video.getString(R.string.hw_device_record_cut_out_screen_succeed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingWhileRecordingEndsTheRecordingAndTheButtonStartsANewOneOnReturn() {
+        VideoActivity video = openVideo(true);
+        video.recordBtn.performClick();
+        File videos = new File(FileUtil.getVideoPath(video, ID));
+        waitFor("recording", () -> videos.listFiles().length == 1);
+        videoScreen.pause().stop();
+        waitFor("recording saved", () -> savedFiles().size() == 1);
+        Bitmap stopped = shown(video);
+        videoScreen.restart().start().resume();
+        assertEquals(R.mipmap.video_tab_video, shadowOf(video.recordBtn.getBackground()).getCreatedFromResId());
+        waitFor("video again", () -> shown(video) != stopped);
+        video.recordBtn.performClick();
+        waitFor("a new recording", () -> videos.listFiles().length == 2);
     }
 
     @Test

@@ -112,7 +112,7 @@ public class LuPPCSDataCenter implements LuPPCSParseTool.LuLanSearchCallback {
 	 * Pushes the listener to sessions that already exist. Sessions created later pick it up in
 	 * connectDevice.
 	 */
-	public void setInterface(LuPPCSDataCenterInterface dataCenterInterface) {
+	public synchronized void setInterface(LuPPCSDataCenterInterface dataCenterInterface) {
 		mInterface = dataCenterInterface;
 		for (LuPPCSSession session : sessionMap.values()) {
 			session.setInterface(mInterface);
@@ -140,7 +140,7 @@ public class LuPPCSDataCenter implements LuPPCSParseTool.LuLanSearchCallback {
 	 * Reuses the existing model for a known id and overwrites its password and alias. It saves to
 	 * settings before broadcasting, then starts connecting.
 	 */
-	public LuCameraModel addDevice(String devID, String password, String camName) {
+	public synchronized LuCameraModel addDevice(String devID, String password, String camName) {
 		LuCameraModel camera = null;
 		if (deviceMap.containsKey(devID)) {
 			camera = deviceMap.get(devID);
@@ -167,7 +167,7 @@ public class LuPPCSDataCenter implements LuPPCSParseTool.LuLanSearchCallback {
 	 * The session is torn down before the model is removed. deviceMap still holds the model at
 	 * that point, so its preview path can be read.
 	 */
-	public void deleteDevice(String devID) {
+	public synchronized void deleteDevice(String devID) {
 		// 断开连接
 		LuPPCSSession session = sessionMap.get(devID);
 		if (session != null) {
@@ -220,7 +220,7 @@ public class LuPPCSDataCenter implements LuPPCSParseTool.LuLanSearchCallback {
 	}
 
 	// 程序启动时候连接保存的设备
-	public void autoConnectDevices() {
+	public synchronized void autoConnectDevices() {
 		if (deviceMap.size() == 0) {
 			return;
 		}
@@ -233,7 +233,7 @@ public class LuPPCSDataCenter implements LuPPCSParseTool.LuLanSearchCallback {
 	 * At most one session per id is kept. Each call starts a new connect thread, and the password
 	 * given here is used, not the one the session was built with.
 	 */
-	public void connectDevice(final String devid, final String pwd) {
+	public synchronized void connectDevice(final String devid, final String pwd) {
 
 		LuPPCSSession session = sessionMap.get(devid);
 		if (session == null) {
@@ -254,7 +254,7 @@ public class LuPPCSDataCenter implements LuPPCSParseTool.LuLanSearchCallback {
 	/**
 	 * Same as connectDevice except for the false flag passed to the session's connectDevice.
 	 */
-	public void tryConnectDevice(final String devid, final String pwd) {
+	public synchronized void tryConnectDevice(final String devid, final String pwd) {
 		LuPPCSSession session = sessionMap.get(devid);
 		if (session == null) {
 			session = new LuPPCSSession(m_context, devid, pwd);
@@ -275,7 +275,7 @@ public class LuPPCSDataCenter implements LuPPCSParseTool.LuLanSearchCallback {
 		LuPPCSSession.forceBreakConnect();
 	}
 
-	public void autoReconnectDevices() {
+	public synchronized void autoReconnectDevices() {
 		Log.d(TAG, "autoReconnectDevices....");
 		// One thread per saved device. Devices that never got a session are skipped inside
 		// reconnectDevice.

@@ -232,10 +232,20 @@ public class LuMultiCaptureActivity extends BaseActivity implements LuPPCSDataCe
         mParamReceiver = new LuDeviceParamReceiver();
         IntentFilter itFilter = new IntentFilter();
         itFilter.addAction("g_controlResultNotification");
-        // Unregistered in back(). The exception there is ignored so a repeated back does not
-        // throw.
+        // Unregistered in back() or onDestroy(). The exception there is ignored so a repeated
+        // unregister does not throw.
         mContext.registerReceiver(mParamReceiver, itFilter);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        try {
+            unregisterReceiver(mParamReceiver);
+        }catch (Exception e){
+
+        }
     }
 
     public void initUVCCameraCallback() {
@@ -524,8 +534,11 @@ public class LuMultiCaptureActivity extends BaseActivity implements LuPPCSDataCe
             mDispMan.deinitMediaDecoder();
         }
         mUIHandler.sendEmptyMessage(g_handler_stop_video);
-        // Reset so the next session posts g_handler_opened_video again on its first frame.
+        // Reset so the next session waits for a key frame, starts unpaused and posts
+        // g_handler_opened_video again on its first frame.
         isPlaying = false;
+        isPaused = false;
+        bWaitKeyframe = true;
     }
 
     public void playBtnAction(View view){

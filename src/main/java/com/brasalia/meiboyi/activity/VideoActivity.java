@@ -391,6 +391,16 @@ public class VideoActivity extends BaseActivity implements LuDisplayManager.LuDi
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Already unregistered when doBackAction closed the screen.
+        try {
+            m_context.unregisterReceiver(mParamReceiver);
+        }
+        catch(Exception e) { }
+    }
+
     /**
      * Sends three queries. Replies to GetDevInfo and GetDevVideoInfo come back through
      * LuDeviceParamReceiver and fill the flag, LED and seek bar states; no other reply is handled
@@ -721,6 +731,8 @@ public class VideoActivity extends BaseActivity implements LuDisplayManager.LuDi
         // An active recording is ended before the stream stops so its file is closed while data is
         // still flowing.
         if(isRecording){
+            isRecording = false;
+            recordBtn.setBackgroundResource(R.mipmap.video_tab_video);
             if(this.mCamModel.isUSBCamera){
                 LuPPCSDataCenter.mUVCCamera.stopRecord();
             }else{

@@ -486,6 +486,15 @@ public class DeviceFragment extends BaseFragment {
         isFormRecv = false;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The bottom bar reuses this instance, so its receiver goes only with the screen.
+        if (getActivity().isDestroyed()) {
+            m_context.unregisterReceiver(mReceiver);
+        }
+    }
+
     // 设备搜索与状态更新广播接收器
     class LuGeneralReceiver extends BroadcastReceiver {
         @Override
