@@ -204,10 +204,11 @@ public final class StandInCamera {
                     link.video = false;
                     break;
                 case "OpenListen":
-                    if (!link.listen && in.optInt("open") == 1) {
+                    boolean wasListening = link.listen;
+                    link.listen = in.optInt("open") == 1;
+                    if (!wasListening && link.listen) {
                         CameraStandIn.daemon(() -> listen(link));
                     }
-                    link.listen = in.optInt("open") == 1;
                     break;
                 case "StartDownload":
                     result = file == null || link.download ? -1 : 0;
