@@ -714,7 +714,7 @@ public class LuMultiCaptureActivity extends BaseActivity implements LuPPCSDataCe
     }
 
     @Override
-    public void handleVideoData(String devid, int channelid, byte[] buffer, int length, int type, int nWidth,
+    public void handleVideoData(String devid, int channelid, byte[] buffer, int length, int netSpeed, int dropFrameCount,
                                 long framenum, int frameflag, long timestamp, long totalSize, int[] codes) {
         // A gap of more than one in the frame number means frames were lost, so decoding waits for
         // the next key frame. With mLastFrameNum starting at -1, a first frame numbered 0 gives a
@@ -738,7 +738,7 @@ public class LuMultiCaptureActivity extends BaseActivity implements LuPPCSDataCe
             return;//如果没有包含关键帧，认为不是完整的视频帧，直接丢弃
         }
 
-        LuMediaObject mediaObject = new LuMediaObject(buffer, length, type, nWidth, "H264", true, isKeyFrame);
+        LuMediaObject mediaObject = new LuMediaObject(buffer, length, netSpeed, dropFrameCount, "H264", true, isKeyFrame);
         mediaObject.timestamp = timestamp;//音频播放的时间值
         mediaObject.videoDuration = totalSize;
         mediaObject.videoTimespace = timestamp; //视频播放的时间值

@@ -891,7 +891,7 @@ public class VideoActivity extends BaseActivity implements LuDisplayManager.LuDi
     private boolean isPausedVideo = false;
 
     @Override
-    public void handleVideoData(final String devid, int channel, byte[] frame, int size, int studio, int roomid, long frame_idx, int frame_flag, long time, long offset, int[] statusValues) {
+    public void handleVideoData(final String devid, int channel, byte[] frame, int size, int netSpeed, int dropFrameCount, long frame_idx, int frame_flag, long time, long offset, int[] statusValues) {
         // The battery level is taken from statusValues[2] on every frame, but a message is posted
         // only when it changes, so the icon is not reset once per frame. The icon itself is set
         // inside mainHander's callback, not in this method.
@@ -918,7 +918,7 @@ public class VideoActivity extends BaseActivity implements LuDisplayManager.LuDi
             Log.d(TAG, "wait key frame...");
             return;
         }
-        final LuMediaObject obj = new LuMediaObject(frame, size, studio, roomid, "H264", true, isKeyFrame);
+        final LuMediaObject obj = new LuMediaObject(frame, size, netSpeed, dropFrameCount, "H264", true, isKeyFrame);
         obj.timestamp = time;
         obj.videoDuration = offset;
         obj.videoTimespace = time;
