@@ -41,7 +41,7 @@ public class NetworkCameraTest extends AppTestBase {
     private final AppApplication app = (AppApplication) RuntimeEnvironment.getApplication();
 
     private static String id(String p2pId) {
-        return LuPPCSSession.convertToViturlDevID(p2pId);
+        return LuPPCSSession.convertToVirtualDevID(p2pId);
     }
 
     private static int state(String p2pId) {

@@ -493,7 +493,7 @@ public class LuPPCSDataCenter implements LuPPCSParseTool.LuLanSearchCallback {
 		return devlist;
 	}
 
-	static boolean g_isBroadcas = false;
+	static boolean g_isBroadcasting = false;
 	static Object mLansearchLock = new Object();
 	static boolean isRegistLanSearch = false;
 
@@ -521,15 +521,15 @@ public class LuPPCSDataCenter implements LuPPCSParseTool.LuLanSearchCallback {
 	}
 
 	/**
-	 * Only one search runs at a time. Setting g_isBroadcas to false ends the loop before its next
-	 * broadcast.
+	 * Only one search runs at a time. Setting g_isBroadcasting to false ends the loop before its
+	 * next broadcast.
 	 */
 	public void searchLanDevice() {
-		if (g_isBroadcas) {
+		if (g_isBroadcasting) {
 			return;
 		}
 
-		g_isBroadcas = true;
+		g_isBroadcasting = true;
 		Log.d(TAG, "enter lan search ");
 		registLanSearch();
 		new Thread(new Runnable() {
@@ -540,7 +540,7 @@ public class LuPPCSDataCenter implements LuPPCSParseTool.LuLanSearchCallback {
 				int count = 6;
 				while (true) {
 					synchronized (mLansearchLock) {
-						if (!g_isBroadcas) {
+						if (!g_isBroadcasting) {
 							break;
 						}
 						Log.d(TAG, "do lan search " + count);
@@ -559,7 +559,7 @@ public class LuPPCSDataCenter implements LuPPCSParseTool.LuLanSearchCallback {
 					}
 				}
 				// Cleared here so the next searchLanDevice call can start a new round.
-				g_isBroadcas = false;
+				g_isBroadcasting = false;
 			}
 		}).start();
 	}
@@ -570,7 +570,7 @@ public class LuPPCSDataCenter implements LuPPCSParseTool.LuLanSearchCallback {
 		Intent intent = new Intent();
 		intent.setAction(g_lanDeviceSearchNotification);
 		// Receivers get the converted id, not the raw id from the parse tool.
-		intent.putExtra("devid", LuPPCSSession.convertToViturlDevID(devid));
+		intent.putExtra("devid", LuPPCSSession.convertToVirtualDevID(devid));
 		m_context.sendBroadcast(intent);
 	}
 

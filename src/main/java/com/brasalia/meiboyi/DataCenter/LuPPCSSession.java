@@ -70,7 +70,7 @@ public class LuPPCSSession {
 	}
 
 	/** The app's id of a P2P id: ABCD-123456-EFGHI and ABCD123456EFGHI both give ABCD123456EFGHI. */
-	public static String convertToViturlDevID(String devid) {
+	public static String convertToVirtualDevID(String devid) {
 		return devid == null ? null : devid.replace("-", "");
 	}
 

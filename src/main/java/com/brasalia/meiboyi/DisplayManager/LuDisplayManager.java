@@ -112,7 +112,7 @@ public class LuDisplayManager extends FrameLayout {
             isDecoding = false;
         }
         if (previewPath != null && shownBitmap != null) {
-            snapsot(previewPath);
+            snapshot(previewPath);
         }
     }
 
@@ -191,7 +191,7 @@ public class LuDisplayManager extends FrameLayout {
     }
 
     /** Saves the picture on screen as a JPEG: 0 when written, -1 when none is shown or it fails. */
-    public int snapsot(String path) {
+    public int snapshot(String path) {
         Bitmap bitmap = shownBitmap;
         if (bitmap == null) {
             return -1;
@@ -295,7 +295,7 @@ public class LuDisplayManager extends FrameLayout {
     }
 
     /** Shows a loading indicator until the next picture. */
-    public void startAnimal(boolean start) {
+    public void startAnimation(boolean start) {
         loadingView.setVisibility(start ? VISIBLE : GONE);
     }
 

@@ -227,7 +227,7 @@ public class LuMultiCaptureActivity extends BaseActivity implements LuPPCSDataCe
 
         // Applies the current orientation once, because onConfigurationChanged only fires on later
         // changes.
-        checkScreenOrigination(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
+        checkScreenOrientation(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
 
         mParamReceiver = new LuDeviceParamReceiver();
         IntentFilter itFilter = new IntentFilter();
@@ -365,7 +365,7 @@ public class LuMultiCaptureActivity extends BaseActivity implements LuPPCSDataCe
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        checkScreenOrigination(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE);
+        checkScreenOrientation(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE);
     }
 
 
@@ -427,7 +427,7 @@ public class LuMultiCaptureActivity extends BaseActivity implements LuPPCSDataCe
      * Landscape hides R.id.ti and goes fullscreen, portrait restores both; the video view is then
      * resized to match.
      */
-    public void checkScreenOrigination(boolean landscape){
+    public void checkScreenOrientation(boolean landscape){
         if (!landscape) {
             Log.d(TAG, "default is landscape false");
             isLandscape = false;
@@ -661,7 +661,7 @@ public class LuMultiCaptureActivity extends BaseActivity implements LuPPCSDataCe
             }else{
                 String fileName = FileUtil.getPhotoName();
                 String filepath = FileUtil.getPhotoPath(this,mDevice.devId) + fileName;
-                int ret = mDispMan.snapsot(filepath);
+                int ret = mDispMan.snapshot(filepath);
                 if (ret == 0){
                     long filesize = FileUtil.getFileSize(filepath);
                     String fileInfo = String.format("%d_%d_%s",0x0, filesize, fileName);
@@ -702,7 +702,7 @@ public class LuMultiCaptureActivity extends BaseActivity implements LuPPCSDataCe
             }
         }
         else {
-            ret = mDispMan.snapsot(path);
+            ret = mDispMan.snapshot(path);
         }
         if (ret == 0){
             Bitmap bitmap = UiUtil.getLocalBitmap(path);

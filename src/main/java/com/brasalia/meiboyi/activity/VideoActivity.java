@@ -184,7 +184,7 @@ public class VideoActivity extends BaseActivity implements LuDisplayManager.LuDi
     public static final int g_mainEvent_doCapture = 1;
     public static final int g_mainEvent_battery = 2;
     //-------------------------------------------------------------------
-    Handler mainHander = new Handler(new Handler.Callback() {
+    Handler mainHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             if (msg.what==g_mainEvent_doCapture)
@@ -239,7 +239,7 @@ public class VideoActivity extends BaseActivity implements LuDisplayManager.LuDi
             mDispMan.setVisibility(View.GONE);
         }else{
             this.mUVCTextureView.setVisibility(View.GONE);
-            String viewid = LuPPCSSession.convertToViturlDevID(devid);
+            String viewid = LuPPCSSession.convertToVirtualDevID(devid);
             mCamModel = LuPPCSDataCenter.getInstance().camModelForDevID(viewid);
         }
         this.initView();
@@ -364,7 +364,7 @@ public class VideoActivity extends BaseActivity implements LuDisplayManager.LuDi
         this.bIgnoreVideo = true;
         this.bWaitKeyframe = true;
         stopVideo();
-        mDispMan.startAnimal(true);
+        mDispMan.startAnimation(true);
     }
 
     @Override
@@ -671,7 +671,7 @@ public class VideoActivity extends BaseActivity implements LuDisplayManager.LuDi
         this.bWaitKeyframe = true;
         this.stopVideo();
 
-        mDispMan.startAnimal(true);
+        mDispMan.startAnimation(true);
 
         new Thread(new Runnable() {
             @Override
@@ -750,7 +750,7 @@ public class VideoActivity extends BaseActivity implements LuDisplayManager.LuDi
 
     /**
      * USB capture finishes asynchronously in onPictureTaken. Network capture is synchronous, and
-     * snapsot returns 0 on success.
+     * snapshot returns 0 on success.
      */
     private void capture() {
         if (!isPlaying) {
@@ -771,7 +771,7 @@ public class VideoActivity extends BaseActivity implements LuDisplayManager.LuDi
         if (this.mCamModel.isUSBCamera){
             LuPPCSDataCenter.mUVCCamera.takePicture(filepath);
         }else{
-            int state = mDispMan.snapsot(filepath);
+            int state = mDispMan.snapshot(filepath);
             if (state == 0) {
                 long filesize = FileUtil.getFileSize(filepath);
                 String attr = String.format("%d_%d_%s", 0, filesize, filename);
@@ -894,10 +894,10 @@ public class VideoActivity extends BaseActivity implements LuDisplayManager.LuDi
     public void handleVideoData(final String devid, int channel, byte[] frame, int size, int netSpeed, int dropFrameCount, long frame_idx, int frame_flag, long time, long offset, int[] statusValues) {
         // The battery level is taken from statusValues[2] on every frame, but a message is posted
         // only when it changes, so the icon is not reset once per frame. The icon itself is set
-        // inside mainHander's callback, not in this method.
+        // inside mainHandler's callback, not in this method.
         if (this.mBatteryValue != statusValues[2]){
             mBatteryValue = statusValues[2];
-            mainHander.sendEmptyMessage(g_mainEvent_battery);
+            mainHandler.sendEmptyMessage(g_mainEvent_battery);
         }
         // Any gap in frame_idx drops frames until the next keyframe, because the decoder cannot
         // use frames that depend on missing ones. For example, last 41 and next 43 gives a gap of
@@ -1006,9 +1006,9 @@ public class VideoActivity extends BaseActivity implements LuDisplayManager.LuDi
                         saturatedSeekBar.setProgress(videoSaturation);
                         brightnessSeekBar.setProgress(videoBrightness);
                     } else if (cmd.equals("DoCapture")) {
-                        // The capture is handed to mainHander, so it runs in that handler's
+                        // The capture is handed to mainHandler, so it runs in that handler's
                         // callback, not inside onReceive.
-                        mainHander.sendEmptyMessage(g_mainEvent_doCapture);
+                        mainHandler.sendEmptyMessage(g_mainEvent_doCapture);
                     } else if (cmd.equals("PauseLiveview")) {
                         // Each PauseLiveview command flips the state, so two in a row resume
                         // rendering.

@@ -74,7 +74,7 @@ public class DeviceFragment extends BaseFragment {
         }
     });
     private String recvDid;
-    private boolean isFormRecv;
+    private boolean isFromRecv;
 
 
     @Nullable
@@ -88,7 +88,7 @@ public class DeviceFragment extends BaseFragment {
 
             rootView = inflater.inflate(R.layout.fragment_device, null);
 
-            initDate();
+            initData();
             initView();
             Log.d(TAG, "DeviceFragment ..onCreateView.");
 
@@ -398,15 +398,15 @@ public class DeviceFragment extends BaseFragment {
         super.onResume();
     }
 
-    private void initDate() {
+    private void initData() {
         Bundle arguments = getArguments();
         if (arguments != null) {
             String did = arguments.getString("did");
-            // A "did" argument shows a wait dialog and remembers the id. isFormRecv is cleared
+            // A "did" argument shows a wait dialog and remembers the id. isFromRecv is cleared
             // again in onPause.
             if (did != null) {
                 UiUtil.showWaitDialog(getActivity(), getString(R.string.wait));
-                isFormRecv = true;
+                isFromRecv = true;
                 recvDid = did;
             }
         }
@@ -483,7 +483,7 @@ public class DeviceFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        isFormRecv = false;
+        isFromRecv = false;
     }
 
     @Override

@@ -3,6 +3,6 @@ package com.brasalia.meiboyi.DataCenter;
 /** Lets the tests wait until the data center's LAN search round is over. */
 public class LanSearchState {
     public static boolean ended() {
-        return !LuPPCSDataCenter.g_isBroadcas && !LuPPCSDataCenter.isRegistLanSearch;
+        return !LuPPCSDataCenter.g_isBroadcasting && !LuPPCSDataCenter.isRegistLanSearch;
     }
 }

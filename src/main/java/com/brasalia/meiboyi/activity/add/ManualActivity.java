@@ -90,7 +90,7 @@ public class ManualActivity extends BaseActivity {
         }
         LuPPCSDataCenter dataCenter = LuPPCSDataCenter.getInstance();
         if (camModel == null) {
-            id = LuPPCSSession.convertToViturlDevID(id);
+            id = LuPPCSSession.convertToVirtualDevID(id);
             dataCenter.addDevice(id, pwd, name.trim().isEmpty() ? id : name);
         } else {
             if (!name.equals(camModel.camAlias)) {
