@@ -135,7 +135,7 @@ public class LuMultiCaptureActivity extends BaseActivity implements LuPPCSDataCe
      */
     Handler mUIHandler = new Handler(new Handler.Callback()  {
         public boolean handleMessage(Message msg) {
-            switch ((int) msg.what) {
+            switch (msg.what) {
                 case g_handler_opened_video: {
                     mPreviewImgView.setVisibility(View.GONE);
                     mPlayImgView.setImageBitmap(null);

@@ -93,7 +93,7 @@ public class MainActivity extends BaseActivity {
         // deviceFragment is shown first, the same page the navigation_home item selects.
         transaction.replace(R.id.content_frame, deviceFragment);
         transaction.commit();
-        BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        BottomNavigationView navigation = findViewById(R.id.navigation);
 
         //使用自定义的selector设置按钮图标颜色
         navigation.setItemIconTintList(null);

@@ -23,7 +23,7 @@ public class PhotoFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_photo, container, false);
         setTitle(getString(R.string.tabbar_photo), rootView);
-        ListView photoLv = (ListView) rootView.findViewById(R.id.photo_lv);
+        ListView photoLv = rootView.findViewById(R.id.photo_lv);
         adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1);
         photoLv.setAdapter(adapter);
         photoLv.setEmptyView(rootView.findViewById(R.id.photo_empty_tv));

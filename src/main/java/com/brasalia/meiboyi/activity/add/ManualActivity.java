@@ -37,9 +37,9 @@ public class ManualActivity extends BaseActivity {
         setContentView(R.layout.activity_manual);
         super.onCreate(savedInstanceState);
         setTitle(getString(R.string.manual_title));
-        idEt = (EditText) findViewById(R.id.id_et);
-        pwdEt = (EditText) findViewById(R.id.pwd_et);
-        nameEt = (EditText) findViewById(R.id.name_et);
+        idEt = findViewById(R.id.id_et);
+        pwdEt = findViewById(R.id.pwd_et);
+        nameEt = findViewById(R.id.name_et);
         LuPPCSDataCenter dataCenter = LuPPCSDataCenter.getInstance();
         camModel = dataCenter.camModelForDevID(getIntent().getStringExtra("devid"));
         if (camModel != null) {

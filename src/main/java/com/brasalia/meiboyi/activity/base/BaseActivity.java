@@ -29,14 +29,14 @@ public class BaseActivity extends Activity {
     }
 
     public void setTitle(String title) {
-        TextView titleTv = (TextView) findViewById(R.id.title_tv);
+        TextView titleTv = findViewById(R.id.title_tv);
         if (titleTv != null) {
             titleTv.setText(title);
         }
     }
 
     public void showRightIcon(int resId, View.OnClickListener listener) {
-        ImageView rightIv = (ImageView) findViewById(R.id.title_right_iv);
+        ImageView rightIv = findViewById(R.id.title_right_iv);
         rightIv.setImageResource(resId);
         rightIv.setOnClickListener(listener);
         rightIv.setVisibility(View.VISIBLE);

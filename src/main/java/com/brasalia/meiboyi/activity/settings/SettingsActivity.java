@@ -27,7 +27,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         setTitle(getString(R.string.settings_title));
         camModel = LuPPCSDataCenter.getInstance().camModelForDevID(getIntent().getStringExtra("devid"));
         ((TextView) findViewById(R.id.id_tv)).setText(camModel.devId);
-        nameEt = (EditText) findViewById(R.id.name_et);
+        nameEt = findViewById(R.id.name_et);
         nameEt.setText(camModel.camAlias);
         for (int id : new int[]{R.id.rename_btn, R.id.pwd_btn, R.id.reboot_btn, R.id.reset_btn}) {
             findViewById(id).setOnClickListener(this);

@@ -20,15 +20,15 @@ public class BaseFragment extends Fragment {
     }
 
     public void showLeftIcon(View rootView, int resId, View.OnClickListener listener, int color) {
-        showIcon((ImageView) rootView.findViewById(R.id.title_left_iv), resId, listener, color);
+        showIcon(rootView.findViewById(R.id.title_left_iv), resId, listener, color);
     }
 
     public void showRightIcon(View rootView, int resId, View.OnClickListener listener, int color) {
-        showIcon((ImageView) rootView.findViewById(R.id.title_right_iv), resId, listener, color);
+        showIcon(rootView.findViewById(R.id.title_right_iv), resId, listener, color);
     }
 
     public void showRight2Icon(View rootView, int resId, View.OnClickListener listener, int color) {
-        showIcon((ImageView) rootView.findViewById(R.id.title_right2_iv), resId, listener, color);
+        showIcon(rootView.findViewById(R.id.title_right2_iv), resId, listener, color);
     }
 
     private void showIcon(ImageView iconIv, int resId, View.OnClickListener listener, int color) {
