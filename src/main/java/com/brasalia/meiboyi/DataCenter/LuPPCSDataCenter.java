@@ -196,9 +196,7 @@ public class LuPPCSDataCenter implements LuPPCSParseTool.LuLanSearchCallback {
 		if (!deviceMap.containsKey(devId)) {
 			return null;
 		}
-		LuCameraModel cameraModel = deviceMap.get(devId);
-
-		return cameraModel;
+		return deviceMap.get(devId);
 	}
 
 	public void updateCameraAlias(String alias, LuCameraModel cameraModel) {

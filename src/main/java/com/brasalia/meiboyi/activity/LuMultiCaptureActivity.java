@@ -300,7 +300,6 @@ public class LuMultiCaptureActivity extends BaseActivity implements LuPPCSDataCe
                     // mUIHandler, which was created on the main thread.
                     Bitmap bitmap1 = mSnapBitmap1;
                     Bitmap bitmap2 = mSnapBitmap2;
-                    Bitmap bitmap3 = mSnapBitmap3;
                     mSnapBitmap1 = bitmap;
                     mSnapBitmap2 = bitmap1;
                     mSnapBitmap3 = bitmap2;
@@ -672,7 +671,6 @@ public class LuMultiCaptureActivity extends BaseActivity implements LuPPCSDataCe
                     if (bitmap != null){
                         Bitmap bitmap1 = mSnapBitmap1;
                         Bitmap bitmap2 = mSnapBitmap2;
-                        Bitmap bitmap3 = mSnapBitmap3;
                         mSnapBitmap1 = bitmap;
                         mSnapBitmap2 = bitmap1;
                         mSnapBitmap3 = bitmap2;
@@ -845,8 +843,7 @@ public class LuMultiCaptureActivity extends BaseActivity implements LuPPCSDataCe
         boolean bConvert = image.compressToJpeg(new Rect(0, 0, width,height),100,outStream);
         if(bConvert){
             yuv = outStream.toByteArray();
-            File file = null;
-            file = new File(path);
+            File file = new File(path);
             FileOutputStream outputStream;
             try {
                 outputStream = new FileOutputStream(file);

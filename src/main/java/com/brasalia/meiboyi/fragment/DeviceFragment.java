@@ -503,11 +503,7 @@ public class DeviceFragment extends BaseFragment {
             // registered above.
             if (intent.getAction().equals("g_lanDeviceSearchNotification")) {
                 String devid = intent.getExtras().getString("devid");
-                boolean isIgnore = false;
-                if (g_ignoreDevIDArrM.contains(devid)) {
-                    isIgnore = true;
-                }
-                if (!isIgnore) {
+                if (!g_ignoreDevIDArrM.contains(devid)) {
                     LuCameraModel cam = LuPPCSDataCenter.getInstance().camModelForDevID(devid);
                     // Only ids the data center does not already know are added automatically.
                     if (cam == null) {
