@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInCamera;
 
-/** Job 15 (a USB video device plugged into the host) and job 16. */
+/** The USB camera (a USB video device plugged into the host) and the multi-capture screen. */
 public class UsbAndMultiCaptureTest extends AppTestBase {
     private final AppApplication app = (AppApplication) RuntimeEnvironment.getApplication();
     private final UsbManager usbManager = app.getSystemService(UsbManager.class);

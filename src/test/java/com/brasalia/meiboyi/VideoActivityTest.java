@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInCamera;
 
-/** Live video (jobs 11-14) and the photo page (job 17), from the app's start. */
+/** Live video, its controls, snapshots and recordings, and the photo page, from the app's start. */
 public class VideoActivityTest extends AppTestBase {
     private static final String P2P_ID = "VIDE-000001-AAAAA", ID = "VIDE000001AAAAA";
     private StandInCamera camera;
