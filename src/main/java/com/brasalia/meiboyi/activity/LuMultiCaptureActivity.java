@@ -188,12 +188,12 @@ public class LuMultiCaptureActivity extends BaseActivity implements LuPPCSDataCe
                             LuPPCSDataCenter.mUVCCamera.closeCamera();
                         }
                     }
-                    Intent playStatisIntent = new Intent(mContext, VideoActivity.class );
-                    playStatisIntent.putExtra("devid", mDevice.devId);
+                    Intent videoIntent = new Intent(mContext, VideoActivity.class );
+                    videoIntent.putExtra("devid", mDevice.devId);
                     if(mDevice.isUSBCamera){
-                        playStatisIntent.putExtra("isUSBDevice",true);
+                        videoIntent.putExtra("isUSBDevice",true);
                     }
-                    startActivity(playStatisIntent);
+                    startActivity(videoIntent);
                 }
             }
         });

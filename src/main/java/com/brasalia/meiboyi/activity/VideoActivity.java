@@ -239,8 +239,8 @@ public class VideoActivity extends BaseActivity implements LuDisplayManager.LuDi
             mDispMan.setVisibility(View.GONE);
         }else{
             this.mUVCTextureView.setVisibility(View.GONE);
-            String viewid = LuPPCSSession.convertToVirtualDevID(devid);
-            mCamModel = LuPPCSDataCenter.getInstance().camModelForDevID(viewid);
+            String virtualDevid = LuPPCSSession.convertToVirtualDevID(devid);
+            mCamModel = LuPPCSDataCenter.getInstance().camModelForDevID(virtualDevid);
         }
         this.initView();
         // Only network devices send parameter and state broadcasts, so the receiver is registered
@@ -636,8 +636,8 @@ public class VideoActivity extends BaseActivity implements LuDisplayManager.LuDi
                 isRecording = true;
                 // The name is a timestamp down to milliseconds. USB recordings are .mp4 and
                 // network recordings .mov.
-                String mes = DateUtil.parseDateToStr(new Date(System.currentTimeMillis()), "yyyyMMddHHmmssSSS");
-                String filename = mes + (this.mCamModel.isUSBCamera ? ".mp4" : ".mov");
+                String time = DateUtil.parseDateToStr(new Date(System.currentTimeMillis()), "yyyyMMddHHmmssSSS");
+                String filename = time + (this.mCamModel.isUSBCamera ? ".mp4" : ".mov");
                 String filepath = FileUtil.getVideoPath(m_context, this.mCamModel.devId) + filename;
                 Log.i(TAG, "record filepath " + filepath);
                 if(this.mCamModel.isUSBCamera) {
@@ -765,8 +765,8 @@ public class VideoActivity extends BaseActivity implements LuDisplayManager.LuDi
             });
             return;
         }
-        String mes = DateUtil.parseDateToStr(new Date(System.currentTimeMillis()), "yyyyMMddHHmmssSSS");
-        String filename = mes + ".jpg";
+        String time = DateUtil.parseDateToStr(new Date(System.currentTimeMillis()), "yyyyMMddHHmmssSSS");
+        String filename = time + ".jpg";
         String filepath = FileUtil.getPhotoPath(m_context, this.mCamModel.devId) + filename;
         if (this.mCamModel.isUSBCamera){
             LuPPCSDataCenter.mUVCCamera.takePicture(filepath);
