@@ -26,6 +26,7 @@ import com.brasalia.meiboyi.util.LuDefaultSetting;
 
 import java.net.InetAddress;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
@@ -189,7 +190,14 @@ public class NetworkCameraTest extends AppTestBase {
     @Test
     public void aLostCameraComesBackAndADeletedOneIsOffline() throws Exception {
         StandInCamera camera = startWithOnlineCamera();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         dataCenter.tryConnectDevice(id(A), "123456");
+        // The try runs on a thread of its own: it must meet the camera connected, before the camera goes.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread)) {
+                thread.join(5000);
+            }
+        }
         camera.setOnline(false);
         waitFor("offline", () -> state(A) == 0);
         assertEquals(-1, dataCenter.sendUserData(cmd("GetDevInfo"), id(A)));
